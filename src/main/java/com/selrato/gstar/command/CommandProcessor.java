@@ -462,6 +462,34 @@ public class CommandProcessor {
 
 	}
 
+	public enum OnOff {
+		ON("On"),
+		OFF("Off");
+
+		public String commandStr;
+
+		OnOff(String commandStr) {
+			this.commandStr = commandStr;
+		}
+
+		/**
+		 * The match against the command string is exact and case-sensitive. It returns null when
+		 * nothing matches.
+		 */
+		public static OnOff getFromCommandType(String str) {
+			for (OnOff val: values()) {
+				if (val.commandStr.equals(str)) {
+					return val;
+				}
+			}
+			return null;
+		}
+
+		public boolean isActive() {
+			return this == ON;
+		}
+	}
+
 	protected enum OutputType {
 		OUTPUT_ASCII, OUTPUT_BINARY
 	}

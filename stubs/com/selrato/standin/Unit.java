@@ -1,0 +1,229 @@
+/*
+ * Stand-in for the measuring unit (a device, not rebuilt): answers the app's command lines the
+ * way CommandProcessor reads them. Its settings come from a data file in stubs/units/.
+ */
+package com.selrato.standin;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+public class Unit {
+    /** How many fields after the name pick the stored row that a set command replaces. */
+    static final Map<String, Integer> KEY_FIELDS = new LinkedHashMap<>();
+    static {
+        for (String k : new String[] {"srangeai", "srangeaicurrent", "sscan", "seventdata", "smltfilehead", "smltfilename"}) {
+            KEY_FIELDS.put(k, 1);
+        }
+        for (String k : new String[] {"salarmio", "srecevent", "sscangroup"}) {
+            KEY_FIELDS.put(k, 2);
+        }
+    }
+
+    public final String name;
+    public final String address;
+    /** Stored rows per lower-case command name, as the unit answers them. */
+    final Map<String, List<String>> rows = new LinkedHashMap<>();
+    final Map<String, String[]> users = new LinkedHashMap<>();
+    String btPassword;
+    /** Every command line received, in order. */
+    public final List<String> received = Collections.synchronizedList(new ArrayList<String>());
+
+    int key = 1;
+    public boolean recording, calculating;
+    public boolean[] batchRecording = new boolean[0];
+
+    boolean btOk;
+    String[] user;
+
+    public Unit(String file) throws IOException {
+        String n = null, a = null;
+        for (String line : Files.readAllLines(Paths.get("stubs/units", file + ".txt"), StandardCharsets.UTF_8)) {
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            String[] f = line.split(" ", 3);
+            if (line.startsWith("@name ")) {
+                n = line.substring(6);
+            } else if (line.startsWith("@address ")) {
+                a = line.substring(9);
+            } else if (line.startsWith("@btpassword ")) {
+                btPassword = line.substring(12);
+            } else if (line.startsWith("@user ")) {
+                users.put(f[1], f[2].split(" ", 2));
+            } else {
+                int tab = line.indexOf('\t');
+                String cmd = tab >= 0 ? line.substring(0, tab) : line.split(",", 2)[0];
+                rows(cmd).add(tab >= 0 ? line.substring(tab + 1) : line);
+            }
+        }
+        name = n;
+        address = a;
+        List<String> mlt = rows("FIsMlt");
+        if (!mlt.isEmpty() && mlt.get(0).toLowerCase(Locale.US).startsWith("yes,")) {
+            batchRecording = new boolean[Integer.parseInt(mlt.get(0).substring(4))];
+        }
+    }
+
+    List<String> rows(String cmd) {
+        return rows.computeIfAbsent(cmd.toLowerCase(Locale.US), k -> new ArrayList<String>());
+    }
+
+    /** A new link: the Bluetooth password and the login are asked again. */
+    void connected() {
+        btOk = btPassword == null;
+        user = null;
+    }
+
+    /** Answers one command line, with the whole reply as the app reads it. */
+    synchronized byte[] answer(String line) {
+        received.add(line);
+        List<String> commands = splitOutsideQuotes(line, ';');
+        List<String> out = new ArrayList<>();
+        List<String> errors = new ArrayList<>();
+        for (int i = 0; i < commands.size(); i++) {
+            try {
+                Object r = run(commands.get(i));
+                if (r instanceof byte[]) {
+                    return (byte[]) r;
+                } else if (r instanceof Integer) {
+                    errors.add(r + ":" + (i + 1) + ":0");
+                } else {
+                    out.addAll((List<String>) r);
+                }
+            } catch (RuntimeException e) {
+                errors.add("1:" + (i + 1) + ":0");
+            }
+        }
+        if (!errors.isEmpty()) {
+            return text("E1 " + String.join(",", errors) + "\r\n");
+        }
+        if (out.isEmpty()) {
+            return text("E0\r\n");
+        }
+        return text("EA\r\n" + String.join("\r\n", out) + "\r\nEN\r\n");
+    }
+
+    /** Returns the rows to answer, an error number, or a whole binary reply. */
+    Object run(String command) {
+        boolean query = command.endsWith("?");
+        List<String> f = splitOutsideQuotes(query ? command.substring(0, command.length() - 1) : command, ',');
+        String cmd = f.get(0).toLowerCase(Locale.US);
+        List<String> none = new ArrayList<>();
+        switch (cmd) {
+        case "":
+            List<String> status = new ArrayList<>(Arrays.asList("KEY," + key + ":0:0:0:0:0:0",
+                    "REC," + (recording ? 1 : 0), "MATH," + (calculating ? 1 : 0)));
+            if (batchRecording.length > 0) {
+                StringBuilder mb = new StringBuilder("MB_REC");
+                for (boolean b : batchRecording) {
+                    mb.append(b ? ",1" : ",0");
+                }
+                status.add(mb.toString());
+            }
+            return status;
+        case "fuser":
+            return user == null ? none : Collections.singletonList(user[1]);
+        case "_inf":
+            if (!btOk) {
+                return 266;
+            }
+            if (!users.isEmpty() && user == null) {
+                return 251;
+            }
+            break;
+        case "cbtconnect":
+            btOk = btPassword == null || btPassword.equals(f.get(1));
+            return btOk ? none : 403;
+        case "clogin":
+        case "cloginmobile":
+            String[] u = users.get(f.get(1));
+            if (u == null || !u[0].equals(f.get(2))) {
+                return 401;
+            }
+            user = u;
+            return none;
+        }
+        if (!query && cmd.startsWith("s")) {
+            set(cmd, f);
+            key++;
+            return none;
+        }
+        List<String> result = new ArrayList<>();
+        for (String row : rows(cmd)) {
+            if (query && rowKeyMatches(row, f)) {
+                result.add(row);
+            } else if (!query) {
+                result.add(row);
+            }
+        }
+        return result;
+    }
+
+    /** A query with parameters (SEventData,1?) answers the rows whose first fields are those. */
+    static boolean rowKeyMatches(String row, List<String> query) {
+        List<String> r = splitOutsideQuotes(row, ',');
+        for (int i = 1; i < query.size(); i++) {
+            if (i >= r.size() || !r.get(i).equals(query.get(i))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Replaces the stored row with the same key fields; fields left out keep their value. */
+    void set(String cmd, List<String> f) {
+        int keys = KEY_FIELDS.getOrDefault(cmd, 0);
+        List<String> stored = rows(cmd);
+        for (int i = 0; i < stored.size(); i++) {
+            List<String> old = splitOutsideQuotes(stored.get(i), ',');
+            if (old.size() > keys && old.subList(1, keys + 1).equals(f.subList(1, keys + 1))) {
+                List<String> merged = new ArrayList<>(f);
+                for (int j = 0; j < old.size(); j++) {
+                    if (j >= merged.size()) {
+                        merged.add(old.get(j));
+                    } else if (merged.get(j).isEmpty()) {
+                        merged.set(j, old.get(j));
+                    }
+                }
+                stored.set(i, String.join(",", merged));
+                return;
+            }
+        }
+        stored.add(String.join(",", f));
+    }
+
+    static List<String> splitOutsideQuotes(String s, char sep) {
+        List<String> out = new ArrayList<>();
+        boolean quoted = false;
+        int start = 0;
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c == '\'') {
+                quoted = !quoted;
+            } else if (c == sep && !quoted) {
+                out.add(s.substring(start, i));
+                start = i + 1;
+            }
+        }
+        out.add(s.substring(start));
+        return out;
+    }
+
+    static byte[] text(String s) {
+        return s.getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** The rows the unit holds for a command, as it would answer its query. */
+    public List<String> stored(String cmd) {
+        return rows(cmd);
+    }
+}
