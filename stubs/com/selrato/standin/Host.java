@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -19,6 +21,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 public class Host {
+    /** The activities started so far, the one in front first. */
+    static final Deque<ActivityController<? extends Activity>> shown = new ArrayDeque<>();
+
     /** Starts the activity that answers the launcher intent. */
     public static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -26,7 +31,41 @@ public class Host {
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
         intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
         Class<? extends Activity> cls = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
-        return Robolectric.buildActivity(cls, intent).setup();
+        return show(cls, intent);
+    }
+
+    static ActivityController<? extends Activity> show(Class<? extends Activity> cls, Intent intent) {
+        ActivityController<? extends Activity> next = Robolectric.buildActivity(cls, intent).setup();
+        shown.push(next);
+        return next;
+    }
+
+    /** Starts the activity that the one in front asked for, and stops the one it covers. */
+    public static Activity follow() throws ClassNotFoundException {
+        ActivityController<? extends Activity> from = shown.peek();
+        Intent intent = shadowOf(from.get()).getNextStartedActivity();
+        from.pause();
+        Activity next = show(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).get();
+        from.stop();
+        return next;
+    }
+
+    /** Closes the activity in front, as Back does, and starts the one below it again. */
+    public static Activity back() {
+        shown.pop().pause().stop().destroy();
+        return shown.isEmpty() ? null : shown.peek().restart().resume().get();
+    }
+
+    /** Stops every activity, so that no thread of the app is left to the next test. */
+    public static void closeAll() {
+        while (!shown.isEmpty()) {
+            ActivityController<? extends Activity> c = shown.pop();
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already stopped
+            }
+        }
     }
 
     /** Runs the main looper until the condition holds, for at most 20 s. */

@@ -48,6 +48,7 @@ import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.spec.InvalidKeySpecException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -998,7 +999,7 @@ public abstract class AppBasicActivity extends AbstractActivity {
 	private static final Cipher decCipher = getCipher(false);
 
 	private static Cipher getCipher(boolean encrypting) {
-		byte[] key = angel.getBytes();
+		byte[] key = Arrays.copyOf(angel.getBytes(), Math.max(angel.getBytes().length, DESKeySpec.DES_KEY_LEN));
 		try {
 			// Create a DESKeySpec object using the secret key
 			DESKeySpec desKeySpec = new DESKeySpec(key);

@@ -701,7 +701,10 @@ public class TopActivity extends AppBasicActivity implements AbstractListFragmen
     
     protected void confirmLoginPasswd() {
         final LoginAuthDialogFragment dialog = new LoginAuthDialogFragment();
-        getCurrentTargetHistoryRecord();
+        ConnectionHistoryRecord record = getCurrentTargetHistoryRecord();
+        if (record != null) {
+            dialog.setDefaultUserPasswd(record.username, record.ppp);
+        }
         // The same rule applies here. Cancel leads to onLoginAuthResponse, which finishes the
         // activity.
         dialog.setCancelable(false);
