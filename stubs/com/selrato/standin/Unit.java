@@ -194,11 +194,33 @@ public class Unit {
                         merged.set(j, old.get(j));
                     }
                 }
+                fill(cmd, merged);
                 stored.set(i, String.join(",", merged));
                 return;
             }
         }
         stored.add(String.join(",", f));
+    }
+
+    /** Fills what the app's parser reads and a write left empty, as a unit keeps a full setting. */
+    static void fill(String cmd, List<String> row) {
+        if (cmd.startsWith("srangeai") && row.size() > 4) {
+            if (row.get(4).equals("Delta")) {
+                fill(row, 8, row.get(1));
+            } else if (row.get(4).startsWith("LogT")) {
+                fill(row, 9, "1.00E+000");
+                fill(row, 10, "1.00E+015");
+            }
+        }
+    }
+
+    static void fill(List<String> row, int index, String value) {
+        while (row.size() <= index) {
+            row.add("");
+        }
+        if (row.get(index).isEmpty()) {
+            row.set(index, value);
+        }
     }
 
     static List<String> splitOutsideQuotes(String s, char sep) {
