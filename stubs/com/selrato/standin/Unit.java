@@ -140,6 +140,13 @@ public class Unit {
                 return 251;
             }
             break;
+        case "fcallogalmrng":
+            // The alarm range of a LogT channel: -5 % to 105 % of its span, through its log scale.
+            double lower = Math.log10(Double.parseDouble(f.get(5)));
+            double upper = Math.log10(Double.parseDouble(f.get(6)));
+            double margin = (upper - lower) * 0.05;
+            int dec = Integer.parseInt(f.get(4));
+            return Collections.singletonList(exponent(lower - margin, dec) + "," + exponent(upper + margin, dec));
         case "cbtconnect":
             btOk = btPassword == null || btPassword.equals(f.get(1));
             return btOk ? none : 403;
@@ -221,6 +228,17 @@ public class Unit {
         if (row.get(index).isEmpty()) {
             row.set(index, value);
         }
+    }
+
+    /** 10^log as the unit writes it: a mantissa with dec decimals, a signed 3-digit exponent. */
+    static String exponent(double log, int dec) {
+        int e = (int) Math.floor(log);
+        double m = Math.pow(10, log - e);
+        if (Math.round(m * Math.pow(10, dec)) >= 10 * Math.pow(10, dec)) {
+            m /= 10;
+            e++;
+        }
+        return String.format(Locale.US, "%." + dec + "fE%+04d", m, e);
     }
 
     static List<String> splitOutsideQuotes(String s, char sep) {

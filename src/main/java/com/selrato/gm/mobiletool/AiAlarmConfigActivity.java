@@ -511,9 +511,9 @@ public class AiAlarmConfigActivity extends AbstractConfigActivity {
                         // The decimal position comes from each target channel's own range, so one
                         // entered value can scale differently per channel.
                         ValueRangeInfo info = getValueInfo(chId, types[i]);
-                        // The entered text is scaled to an integer and truncated toward zero. For
-                        // example, "12.5" with decpos 1 gives 125.
-                        s.value = getFloatRemovedInt(Double.parseDouble(values[i]), info.decpos);
+                        // The entered text is scaled to an integer and rounded. For example,
+                        // "0.29" with decpos 2 gives 29.
+                        s.value = getFloatRemovedRoundedInt(Double.parseDouble(values[i]), info.decpos);
                     }
 
                     // Detection and output come from the begin channel's current alarm at this
@@ -1184,9 +1184,9 @@ public class AiAlarmConfigActivity extends AbstractConfigActivity {
                 ValueRangeInfo info = getValueInfo(chId, type);
                 EditTextPrefWrapper valueEtp = getEditTextPrefWrapper(PrefKeys.ValuePrefKeys[i]);
                 if (isLogFormat) {
-                    // The mantissa is rescaled to integer digits before formatting and truncated
-                    // by the cast. For example, man 1.5 with decpos 2 gives 150.
-                    valueEtp.setValue(formatExpValueString((int) (as.man * Math.pow(10, info.decpos)), info.decpos, as.exp, NUM_EXP_DIGITS));
+                    // The mantissa is rescaled to integer digits and rounded before formatting.
+                    // For example, man 1.15 with decpos 2 gives 115.
+                    valueEtp.setValue(formatExpValueString(getFloatRemovedRoundedInt(as.man, info.decpos), info.decpos, as.exp, NUM_EXP_DIGITS));
                 } else {
                     valueEtp.setValue(formatValueString(as.value, info.decpos));
                 }
