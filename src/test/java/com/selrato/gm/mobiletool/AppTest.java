@@ -99,6 +99,12 @@ public abstract class AppTest {
         return loaded(Host.follow());
     }
 
+    /** Waits for the screen that the one in front starts, then for it to load. */
+    static Activity next(Activity a) throws Exception {
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        return loaded(Host.follow());
+    }
+
     /** Waits until the screen has what it asked the unit for. */
     static Activity loaded(Activity a) {
         waitFor(() -> ((AppBasicActivity) a).isPageState(AppBasicActivity.PageStatus.Running));
