@@ -140,6 +140,30 @@ public class Unit {
                 return 251;
             }
             break;
+        case "ocontrol":
+            // Record and math: 0 starts, 1 stops, empty leaves it; the batch field names one batch
+            // or All, and no batch field means every batch.
+            if (!f.get(1).isEmpty()) {
+                boolean on = f.get(1).equals("0");
+                recording = on && batchRecording.length == 0;
+                for (int b = 0; b < batchRecording.length; b++) {
+                    if (f.size() < 6 || f.get(5).equals("All") || f.get(5).equals(String.valueOf(b + 1))) {
+                        batchRecording[b] = on;
+                    }
+                    recording |= batchRecording[b];
+                }
+            }
+            if (!f.get(2).isEmpty()) {
+                calculating = f.get(2).equals("0");
+            }
+            return none;
+        case "osaveconf":
+            return none;
+        case "fsysconf":
+            if (f.size() > 1) {
+                return none;
+            }
+            break;
         case "fcallogalmrng":
             // The alarm range of a LogT channel: -5 % to 105 % of its span, through its log scale.
             double lower = Math.log10(Double.parseDouble(f.get(5)));

@@ -672,8 +672,9 @@ public class UnitOperationActivity extends AppBasicActivity {
 			ad.findViewById(R.id.buttonAllStopRecMath).setEnabled(false);
 		}
 		if (!hasMathOption()) {
-			ad.findViewById(R.id.buttonRecMath).setVisibility(View.GONE);
-			ad.findViewById(R.id.buttonRecMathReset).setVisibility(View.GONE);
+			ad.findViewById(R.id.buttonAllStartRecMath).setVisibility(View.GONE);
+			ad.findViewById(R.id.buttonAllStartRecMathReset).setVisibility(View.GONE);
+			ad.findViewById(R.id.buttonAllStopRecMath).setVisibility(View.GONE);
 		}
 
 		for (int id : new Integer[] {
