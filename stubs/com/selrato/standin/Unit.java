@@ -4,17 +4,23 @@
  */
 package com.selrato.standin;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
+import java.util.TimeZone;
 
 public class Unit {
     /** How many fields after the name pick the stored row that a set command replaces. */
@@ -34,6 +40,9 @@ public class Unit {
     final Map<String, List<String>> rows = new LinkedHashMap<>();
     final Map<String, String[]> users = new LinkedHashMap<>();
     String btPassword;
+    /** Channels whose input is past their span: reported over range. */
+    final Set<String> over = new HashSet<>();
+    int reads;
     /** Every command line received, in order. */
     public final List<String> received = Collections.synchronizedList(new ArrayList<String>());
 
@@ -57,6 +66,8 @@ public class Unit {
                 a = line.substring(9);
             } else if (line.startsWith("@btpassword ")) {
                 btPassword = line.substring(12);
+            } else if (line.startsWith("@over ")) {
+                over.add(line.substring(6));
             } else if (line.startsWith("@user ")) {
                 users.put(f[1], f[2].split(" ", 2));
             } else {
@@ -84,7 +95,7 @@ public class Unit {
     }
 
     /** Answers one command line, with the whole reply as the app reads it. */
-    synchronized byte[] answer(String line) {
+    public synchronized byte[] answer(String line) {
         received.add(line);
         List<String> commands = splitOutsideQuotes(line, ';');
         List<String> out = new ArrayList<>();
@@ -164,6 +175,23 @@ public class Unit {
                 return none;
             }
             break;
+        case "ffifocur":
+            List<String> group = f.size() > 7 ? row("SMltGroup", f.get(7), f.get(3)) : row("SGroup", f.get(3));
+            List<String> ids = new ArrayList<>();
+            for (String id : group.get(group.size() - 1).replace("'", "").split("\\.")) {
+                ids.add(id.matches("[AC].*") ? String.format("%s%03d", id.charAt(0), Integer.parseInt(id.substring(1)))
+                        : String.format("%04d", Integer.parseInt(id)));
+            }
+            return fifo(8, ids);
+        case "fdata":
+            List<String> range = new ArrayList<>();
+            for (String info : rows("FChInfo")) {
+                String id = info.split(" ")[1];
+                if (id.equals(f.get(2)) || !range.isEmpty() && !range.contains(f.get(3))) {
+                    range.add(id);
+                }
+            }
+            return fifo(16, range);
         case "fcallogalmrng":
             // The alarm range of a LogT channel: -5 % to 105 % of its span, through its log scale.
             double lower = Math.log10(Double.parseDouble(f.get(5)));
@@ -251,6 +279,89 @@ public class Unit {
         }
         if (row.get(index).isEmpty()) {
             row.set(index, value);
+        }
+    }
+
+    /** The stored row of a command whose first fields are the given keys, or null. */
+    List<String> row(String cmd, String... keys) {
+        for (String r : rows(cmd)) {
+            List<String> fields = splitOutsideQuotes(r, ',');
+            if (fields.subList(1, keys.length + 1).equals(Arrays.asList(keys))) {
+                return fields;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * One block of live values (EB framing): each channel ramps through its span, one step per
+     * read; a channel in over reads over range; an alarm bit is set where a value passes its level.
+     */
+    byte[] fifo(int blockHeader, List<String> ids) {
+        reads++;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try {
+            DataOutputStream body = new DataOutputStream(bytes);
+            body.writeShort(1);
+            body.writeShort(blockHeader + 12 * ids.size());
+            Calendar now = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+            for (int field : new int[] {Calendar.YEAR, Calendar.MONTH, Calendar.DAY_OF_MONTH, Calendar.HOUR_OF_DAY, Calendar.MINUTE, Calendar.SECOND}) {
+                body.writeByte(now.get(field) % 100 + (field == Calendar.MONTH ? 1 : 0));
+            }
+            body.writeShort(now.get(Calendar.MILLISECOND));
+            body.write(new byte[8]);
+            for (int i = 0; i < ids.size(); i++) {
+                channelData(body, ids.get(i), i);
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            DataOutputStream head = new DataOutputStream(out);
+            head.write(text("EB\r\n"));
+            head.writeInt(8 + bytes.size());
+            head.write(new byte[8]);
+            head.write(bytes.toByteArray());
+            return out.toByteArray();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    void channelData(DataOutputStream out, String id, int index) throws IOException {
+        boolean math = id.startsWith("A");
+        String no = math ? id.substring(1) : id;
+        List<String> r = math ? row("SRangeMath", no) : row("SRangeAI", id);
+        for (String cmd : new String[] {"SRangeAICurrent", "SRangeDI"}) {
+            r = r == null ? row(cmd, id) : r;
+        }
+        int status = 1;
+        boolean log = false;
+        double value = 0;
+        if (r != null && (math ? r.get(2).equals("On") : !r.get(2).equals("Skip"))) {
+            String calc = math ? "Off" : r.get(4);
+            log = calc.startsWith("LogT");
+            int from = math ? 6 : calc.equals("Off") || calc.equals("Delta") ? 5 : 9;
+            double lower = Double.parseDouble(r.get(from));
+            double upper = Double.parseDouble(r.get(from + 1));
+            double step = (reads + index) % 10 / 10.0;
+            value = log ? Math.pow(10, Math.log10(lower) + (Math.log10(upper) - Math.log10(lower)) * step)
+                    : Math.round(lower + (upper - lower) * step);
+            status = over.contains(id) ? 2 : 0;
+        }
+        out.writeByte(math ? 0x12 : log ? 0x01 : 0x11);
+        out.writeByte(status);
+        out.writeShort(Integer.parseInt(no));
+        for (int level = 1; level <= 4; level++) {
+            List<String> alarm = row(math ? "SAlarmMath" : "SAlarmIO", no, String.valueOf(level));
+            int code = 0;
+            if (status == 0 && alarm != null && alarm.get(3).equals("On")) {
+                double limit = Double.parseDouble(alarm.get(5));
+                code = alarm.get(4).equals("H") && value > limit ? 1 : alarm.get(4).equals("L") && value < limit ? 2 : 0;
+            }
+            out.writeByte(code == 0 ? 0 : 0x40 | code);
+        }
+        if (log) {
+            out.writeFloat((float) value);
+        } else {
+            out.writeInt((int) value);
         }
     }
 
