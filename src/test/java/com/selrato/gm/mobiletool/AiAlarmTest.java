@@ -19,20 +19,9 @@ public class AiAlarmTest extends AppTest {
         return ((AiAlarmSettingData) ((ListView) list.findViewById(android.R.id.list)).getItemAtPosition(row)).levelData[level - 1];
     }
 
-    Activity alarmList() throws Exception {
-        Activity ai = open(connect("single", "admin/admin1"), 0);
-        click(ai, "ai_alarm");
-        return loaded(Host.follow());
-    }
-
-    Activity config(Activity list, int row) throws Exception {
-        ((ListView) list.findViewById(android.R.id.list)).performItemClick(null, row, row);
-        return loaded(Host.follow());
-    }
-
     @Test
     public void listShowsFourLevelsWithTypeAndValueInLinearAndExponentForm() throws Exception {
-        Activity list = alarmList();
+        Activity list = aiList("ai_alarm", "admin/admin1");
         AiAlarmLevelSettingData h = level(list, 0, 1);
         assertEquals(Arrays.asList(true, "On", "H", "1.5000 V"), Arrays.asList(h.use, h.useStr, h.type, h.value));
         assertEquals("-1.5000 V", level(list, 0, 2).value);
@@ -42,8 +31,8 @@ public class AiAlarmTest extends AppTest {
 
     @Test
     public void levelSwitchedOnForSpanIsSentRoundedAndReadsBack() throws Exception {
-        Activity list = alarmList();
-        Activity config = config(list, 1);
+        Activity list = aiList("ai_alarm", "admin/admin1");
+        Activity config = tapRow(list, 1);
         choose(config, "ch_name_end", "0003");
         choose(config, "alarm_use_3", true);
         choose(config, "alarm_type_3", "ALARM_TYPE_H");
@@ -60,14 +49,14 @@ public class AiAlarmTest extends AppTest {
 
     @Test
     public void valueOutsideRangeIsRefusedAndLogChannelUsesUnitRange() throws Exception {
-        Activity list = alarmList();
-        Activity config = config(list, 0);
+        Activity list = aiList("ai_alarm", "admin/admin1");
+        Activity config = tapRow(list, 0);
         AlertDialog edit = type(config, "alarm_value_1", "2.5");
         assertTrue(edit.isShowing());
         assertEquals(config.getString(R.string.msg_out_out_range), message());
         Host.back();
 
-        config = config(list, 7);
+        config = tapRow(list, 7);
         assertTrue(unit.received.contains("FCalLogAlmRng,4,-20000,20000,2,1.000000,1000000000000000.000000,LOGT1"));
         assertTrue(type(config, "alarm_value_1", "1.00E+016").isShowing());
         assertTrue(!type(config, "alarm_value_1", "1.00E+015").isShowing());

@@ -21,18 +21,6 @@ public class AiRangeTest extends AppTest {
         return (AiChRangeSettingData) ((ListView) list.findViewById(android.R.id.list)).getItemAtPosition(i);
     }
 
-    /** The AI menu, then its range list, loaded. */
-    Activity rangeList(String... login) throws Exception {
-        Activity ai = open(connect("single", login), 0);
-        click(ai, "ai_range");
-        return loaded(Host.follow());
-    }
-
-    Activity config(Activity list, int row) throws Exception {
-        ((ListView) list.findViewById(android.R.id.list)).performItemClick(null, row, row);
-        return loaded(Host.follow());
-    }
-
     @Test
     public void aiMenuOpensRangeAndAlarmLists() throws Exception {
         Activity ai = open(connect("single", "admin/admin1"), 0);
@@ -45,7 +33,7 @@ public class AiRangeTest extends AppTest {
 
     @Test
     public void listShowsEveryChannelInOrderWithInputRangeSpanAndMath() throws Exception {
-        Activity list = rangeList("admin/admin1");
+        Activity list = aiList("ai_range", "admin/admin1");
         assertEquals(20, ((ListView) list.findViewById(android.R.id.list)).getCount());
         AiChRangeSettingData first = row(list, 0);
         assertEquals(Arrays.asList("0001", "Volt", "2V", "-2.0000/2.0000V", ""),
@@ -60,8 +48,8 @@ public class AiRangeTest extends AppTest {
 
     @Test
     public void spanOfChannelsChangesInputRangeAndSpanAndReadsBack() throws Exception {
-        Activity list = rangeList("admin/admin1");
-        Activity config = config(list, 0);
+        Activity list = aiList("ai_range", "admin/admin1");
+        Activity config = tapRow(list, 0);
         assertTrue(Arrays.asList(((ListPreference) pref(config, "math")).getEntryValues()).contains("LOG1"));
         choose(config, "ch_name_end", "0003");
         choose(config, "input", "UNV_TC");
@@ -77,7 +65,7 @@ public class AiRangeTest extends AppTest {
         waitFor(() -> "TC".equals(row(back, 1).input));
         assertEquals("0.0/500.0\u00b0C", row(back, 1).span);
 
-        Activity currentConfig = config(back, 10);
+        Activity currentConfig = tapRow(back, 10);
         choose(currentConfig, "span_upper", "10.000");
         send(currentConfig);
         assertTrue(unit.received.contains("SRangeAICurrent,0101,Current,0-20mA,Off,0,10000,0"));
@@ -85,7 +73,7 @@ public class AiRangeTest extends AppTest {
 
     @Test
     public void spanOutsideRangeIsRefusedAndDialogStays() throws Exception {
-        Activity config = config(rangeList("admin/admin1"), 0);
+        Activity config = tapRow(aiList("ai_range", "admin/admin1"), 0);
         AlertDialog edit = type(config, "span_upper", "3.0000");
         assertTrue(edit.isShowing());
         assertEquals(config.getString(R.string.msg_out_out_range), message());
@@ -93,7 +81,7 @@ public class AiRangeTest extends AppTest {
 
     @Test
     public void sendIsDisabledWithoutConfigChange() throws Exception {
-        Activity config = config(rangeList("guest/guest1"), 0);
+        Activity config = tapRow(aiList("ai_range", "guest/guest1"), 0);
         waitFor(() -> unit.received.contains("FUser,0"));
         Thread.sleep(500);
         assertFalse(sendEnabled(config));

@@ -99,6 +99,19 @@ public abstract class AppTest {
         return loaded(Host.follow());
     }
 
+    /** The AI menu's list (ai_range or ai_alarm) on the single-batch unit, loaded. */
+    protected Activity aiList(String item, String login) throws Exception {
+        Activity ai = open(connect("single", login), 0);
+        click(ai, item);
+        return loaded(Host.follow());
+    }
+
+    /** Taps a row of a list screen; the screen it opens, loaded. */
+    static Activity tapRow(Activity list, int row) throws Exception {
+        ((ListView) list.findViewById(android.R.id.list)).performItemClick(null, row, row);
+        return loaded(Host.follow());
+    }
+
     /** Waits for the screen that the one in front starts, then for it to load. */
     static Activity next(Activity a) throws Exception {
         waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
