@@ -52,20 +52,24 @@ public class Host {
 
     /** Closes the activity in front, as Back does, and starts the one below it again. */
     public static Activity back() {
-        shown.pop().pause().stop().destroy();
+        close(shown.pop());
         return shown.isEmpty() ? null : shown.peek().restart().resume().get();
     }
 
     /** Stops every activity, so that no thread of the app is left to the next test. */
     public static void closeAll() {
         while (!shown.isEmpty()) {
-            ActivityController<? extends Activity> c = shown.pop();
             try {
-                c.pause().stop().destroy();
+                close(shown.pop());
             } catch (RuntimeException e) {
                 // already stopped
             }
         }
+    }
+
+    static void close(ActivityController<? extends Activity> c) {
+        c.get().finish();
+        c.pause().stop().destroy();
     }
 
     /** Runs the main looper until the condition holds, for at most 20 s. */

@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
@@ -21,13 +20,10 @@ import com.selrato.standin.Pairing;
 import com.selrato.standin.Unit;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-@RunWith(RobolectricTestRunner.class)
-public class UnitSelectActivityTest {
+public class UnitSelectActivityTest extends AppTest {
 
     static DeviceData row(Activity a, int i) {
         return (DeviceData) ((ListView) a.findViewById(android.R.id.list)).getAdapter().getItem(i);
@@ -94,7 +90,7 @@ public class UnitSelectActivityTest {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(a.getString(R.string.device_list_move_to_config_msg), shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
     }
 }
