@@ -58,13 +58,13 @@ public class TopActivityTest extends AppTest {
         assertTrue(unit.received.contains("CLogin,admin,admin1"));
         assertFalse(unit.received.contains("CLogin,admin,"));
 
-        tap("single");
+        TopActivity again = tap("single");
         AlertDialog d = prompt();
         assertEquals("admin", ((TextView) d.findViewById(R.id.username)).getText().toString());
         assertEquals("admin1", ((TextView) d.findViewById(R.id.password)).getText().toString());
         d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
-        assertTrue(((Activity) Host.back()).getClass() == UnitSelectActivity.class);
+        assertTrue(again.isFinishing());
     }
 
     @Test
