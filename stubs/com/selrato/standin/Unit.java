@@ -29,7 +29,7 @@ public class Unit {
         for (String k : new String[] {"srangeai", "srangeaicurrent", "sscan", "seventdata", "smltfilehead", "smltfilename"}) {
             KEY_FIELDS.put(k, 1);
         }
-        for (String k : new String[] {"salarmio", "srecevent", "sscangroup"}) {
+        for (String k : new String[] {"salarmio", "srecevent"}) {
             KEY_FIELDS.put(k, 2);
         }
     }
@@ -84,7 +84,8 @@ public class Unit {
         }
     }
 
-    List<String> rows(String cmd) {
+    /** The rows the unit holds for a command, as it answers its query. */
+    public List<String> rows(String cmd) {
         return rows.computeIfAbsent(cmd.toLowerCase(Locale.US), k -> new ArrayList<String>());
     }
 
@@ -395,10 +396,5 @@ public class Unit {
 
     static byte[] text(String s) {
         return s.getBytes(StandardCharsets.UTF_8);
-    }
-
-    /** The rows the unit holds for a command, as it would answer its query. */
-    public List<String> stored(String cmd) {
-        return rows(cmd);
     }
 }

@@ -38,8 +38,8 @@ public class AiAlarmTest extends AppTest {
         choose(config, "alarm_type_3", "ALARM_TYPE_H");
         assertTrue(!type(config, "alarm_value_3", "0.29").isShowing());
         assertEquals(config.getString(R.string.send_result_msg_completed), send(config));
-        assertTrue(unit.stored("SAlarmIO").contains("SAlarmIO,0002,3,On,H,29,On,OFF"));
-        assertTrue(unit.stored("SAlarmIO").contains("SAlarmIO,0003,3,On,H,3,On,OFF"));
+        assertTrue(unit.rows("SAlarmIO").contains("SAlarmIO,0002,3,On,H,29,On,OFF"));
+        assertTrue(unit.rows("SAlarmIO").contains("SAlarmIO,0003,3,On,H,3,On,OFF"));
 
         Activity back = Host.back();
         waitFor(() -> level(back, 1, 3).use);

@@ -58,7 +58,7 @@ public class AiRangeTest extends AppTest {
         choose(config, "span_upper", "500.0");
         assertEquals(config.getString(R.string.send_result_msg_completed), send(config));
         for (int ch = 0; ch < 3; ch++) {
-            assertTrue(unit.stored("SRangeAI").get(ch).startsWith("SRangeAI,000" + (ch + 1) + ",TC,J,Off,0,5000,0"));
+            assertTrue(unit.rows("SRangeAI").get(ch).startsWith("SRangeAI,000" + (ch + 1) + ",TC,J,Off,0,5000,0"));
         }
 
         Activity back = Host.back();

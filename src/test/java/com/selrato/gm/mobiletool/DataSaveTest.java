@@ -38,7 +38,7 @@ public class DataSaveTest extends AppTest {
 
         choose(save, "file_constitution", "BATCH");
         send(save);
-        assertTrue(unit.stored("SFileName").contains("SFileName,Batch,'RUN2'"));
+        assertTrue(unit.rows("SFileName").contains("SFileName,Batch,'RUN2'"));
         assertEquals("BATCH", value(save, "file_constitution"));
     }
 
@@ -79,7 +79,7 @@ public class DataSaveTest extends AppTest {
         send(batches);
 
         assertTrue(unit.received.contains("SMltFileHead,1,'Mixer';SMltFileName,1,Serial,'MIX'"));
-        assertTrue(unit.stored("SMltFileHead").containsAll(Arrays.asList("SMltFileHead,1,'Mixer'", "SMltFileHead,2,'Oven'", "SMltFileHead,3,'Line3'")));
+        assertTrue(unit.rows("SMltFileHead").containsAll(Arrays.asList("SMltFileHead,1,'Mixer'", "SMltFileHead,2,'Oven'", "SMltFileHead,3,'Line3'")));
         assertEquals("Oven", value(batches, "file_header_string"));
         choose(batches, "target_batch", "1");
         assertEquals(Arrays.asList("Mixer", "SERIAL", "MIX"), Arrays.asList(value(batches, "file_header_string"),

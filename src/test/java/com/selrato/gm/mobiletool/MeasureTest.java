@@ -21,7 +21,7 @@ public class MeasureTest extends AppTest {
         assertEquals("100ms", list(measure, "measure_interval").getEntries()[0]);
         choose(measure, "measure_interval", "INTVL_2S");
         send(measure);
-        assertTrue(unit.stored("SScan").contains("SScan,1,2s"));
+        assertTrue(unit.rows("SScan").contains("SScan,1,2s"));
         assertEquals("INTVL_2S", list(measure, "measure_interval").getValue());
     }
 

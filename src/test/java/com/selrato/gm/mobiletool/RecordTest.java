@@ -75,7 +75,7 @@ public class RecordTest extends AppTest {
         choose(basic, "event_data_record_mode2", "REPEAT_TRIGGER");
         choose(basic, "event_data_trigger_ope2", "ON");
         send(basic);
-        assertTrue(unit.stored("SEventData").containsAll(Arrays.asList(
+        assertTrue(unit.rows("SEventData").containsAll(Arrays.asList(
                 "SEventData,1,200ms,Free,10min,0,Off", "SEventData,2,1s,RepeatTrigger,1h,0,On")));
         assertEquals("REC_EVT_INTVL_200MS", value(basic, "event_data_interval1"));
         assertEquals("REPEAT_TRIGGER", value(basic, "event_data_record_mode2"));
@@ -105,7 +105,7 @@ public class RecordTest extends AppTest {
         send(ch);
         assertTrue(unit.received.contains("SRecEvent,1,491,Off;SRecEvent,1,492,Off;SRecEvent,1,493,Off;SRecEvent,1,494,Off;SRecEvent,1,495,Off;"
                 + "SRecEvent,1,496,Off;SRecEvent,1,497,Off;SRecEvent,1,498,Off;SRecEvent,1,499,Off;SRecEvent,1,500,Off"));
-        assertTrue(unit.stored("SRecEvent").contains("SRecEvent,1,100,Math,085"));
+        assertTrue(unit.rows("SRecEvent").contains("SRecEvent,1,100,Math,085"));
         assertEquals(100, channels(ch, "custom").getCheckedItems().size());
         assertEquals("0002", channels(ch, "custom").getCheckedItems().get(0));
     }
@@ -113,7 +113,7 @@ public class RecordTest extends AppTest {
     @Test
     public void displayOnlyRecordingDisablesChannelSelection() throws Exception {
         unit = new com.selrato.standin.Unit("single");
-        unit.stored("SMemory").set(0, "SMemory,D");
+        unit.rows("SMemory").set(0, "SMemory,D");
         Activity ch = record("single", "admin/admin1", "record_channel");
         assertFalse(pref(ch, "categ_event_data").isEnabled());
         assertEquals(ch.getString(R.string.rec_ch_message_only_when_event_data_is_record_target), ShadowToast.getTextOfLatestToast());
@@ -126,7 +126,7 @@ public class RecordTest extends AppTest {
         assertEquals(Arrays.asList("0101"), channels(ch, "custom2").getCheckedItems());
         click(ch, "select_max2");
         send(ch);
-        assertTrue(unit.stored("SRecEvent").contains("SRecEvent,2,10,IO,0110"));
+        assertTrue(unit.rows("SRecEvent").contains("SRecEvent,2,10,IO,0110"));
         assertEquals(10, channels(ch, "custom2").getCheckedItems().size());
         assertEquals(Arrays.asList("0001"), channels(ch, "custom1").getCheckedItems());
     }
