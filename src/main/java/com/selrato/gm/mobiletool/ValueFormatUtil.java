@@ -60,8 +60,8 @@ public class ValueFormatUtil {
 	}
 	
 	/**
-	 * Returns "" when valueStr does not match mantissa E exponent. The mantissa scaling truncates
-	 * toward zero. For example, "1.5E+3" with baseDecpos 1 and expDecpos 2 gives "1.5E+03".
+	 * Returns "" when valueStr does not match mantissa E exponent. The mantissa scaling rounds.
+	 * For example, "1.5E+3" with baseDecpos 1 and expDecpos 2 gives "1.5E+03".
 	 */
 	public static String getNormalizedExpValueString(String valueStr, int baseDecpos, int expDecpos) {
 		String value = "";
@@ -70,7 +70,7 @@ public class ValueFormatUtil {
 		if (m.matches()) {
 			double baseValue = Double.parseDouble(m.group(1));
 			int expoValue = Integer.parseInt(m.group(2).replace("+", ""), 10);
-			value = ValueFormatUtil.formatExpValueString((int)(baseValue * Math.pow(10, baseDecpos)), baseDecpos, expoValue, expDecpos);			
+			value = ValueFormatUtil.formatExpValueString((int)Math.round(baseValue * Math.pow(10, baseDecpos)), baseDecpos, expoValue, expDecpos);			
 		}
 		return(value);
 	}

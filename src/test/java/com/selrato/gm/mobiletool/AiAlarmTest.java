@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.preference.EditTextPreference;
 import android.widget.ListView;
 
 import com.selrato.standin.Host;
@@ -48,7 +49,7 @@ public class AiAlarmTest extends AppTest {
     }
 
     @Test
-    public void valueOutsideRangeIsRefusedAndLogChannelUsesUnitRange() throws Exception {
+    public void valueOutsideRangeIsRefusedAndLogChannelUsesUnitRangeAndRoundsMantissa() throws Exception {
         Activity list = aiList("ai_alarm", "admin/admin1");
         Activity config = tapRow(list, 0);
         AlertDialog edit = type(config, "alarm_value_1", "2.5");
@@ -60,5 +61,17 @@ public class AiAlarmTest extends AppTest {
         assertTrue(unit.received.contains("FCalLogAlmRng,4,-20000,20000,2,1.000000,1000000000000000.000000,LOGT1"));
         assertTrue(type(config, "alarm_value_1", "1.00E+016").isShowing());
         assertTrue(!type(config, "alarm_value_1", "1.00E+015").isShowing());
+
+        type(config, "alarm_value_1", "1.15E+003");
+        assertEquals("1.15E+003", ((EditTextPreference) pref(config, "alarm_value_1")).getText());
+        for (int sent = 0; sent < 2; sent++) {
+            assertEquals(config.getString(R.string.send_result_msg_completed), send(config));
+            assertTrue(unit.rows("SAlarmIO").contains("SAlarmIO,0008,1,On,H,1.15E+003,On,OFF"));
+            Activity back = Host.back();
+            waitFor(() -> level(back, 7, 1).value.startsWith("1.15"));
+            assertEquals("1.15E+003 Pa", level(back, 7, 1).value);
+            config = tapRow(back, 7);
+            assertEquals("1.15E+003", ((EditTextPreference) pref(config, "alarm_value_1")).getText());
+        }
     }
 }
