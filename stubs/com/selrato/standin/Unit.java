@@ -219,9 +219,7 @@ public class Unit {
         }
         List<String> result = new ArrayList<>();
         for (String row : rows(cmd)) {
-            if (query && rowKeyMatches(row, f)) {
-                result.add(row);
-            } else if (!query) {
+            if (!query || rowKeyMatches(row, f)) {
                 result.add(row);
             }
         }

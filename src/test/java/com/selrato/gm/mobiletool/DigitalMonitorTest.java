@@ -3,6 +3,7 @@ package com.selrato.gm.mobiletool;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.ViewGroup;
@@ -73,17 +74,13 @@ public class DigitalMonitorTest extends AppTest {
         idle();
         ListAdapter items = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter();
         assertEquals(mon.getString(R.string.monitor_ch_name_format_tag), items.getItem(2).toString());
-        shadowClick(2);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        idle();
         assertEquals("Inlet", cell(mon, 0, R.id.ch_name));
 
         Host.back();
         Activity again = showing(open(top, 5));
         assertEquals("Inlet", cell(again, 0, R.id.ch_name));
-    }
-
-    static void shadowClick(int item) {
-        org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
-        idle();
     }
 
     @Test
