@@ -56,6 +56,11 @@ public class Host {
         return shown.isEmpty() ? null : shown.peek().restart().resume().get();
     }
 
+    /** Recreates the activity in front from its saved state, as the host does on a restore. */
+    public static Activity recreate() {
+        return shown.peek().recreate().get();
+    }
+
     /** Stops every activity, so that no thread of the app is left to the next test. */
     public static void closeAll() {
         while (!shown.isEmpty()) {

@@ -86,15 +86,27 @@ public abstract class AbstractCategoryTopActivity extends AppBasicActivity {
     }
 
     /**
-     * The returned fragment keeps prefId and inflates that resource in onCreate.
+     * The returned fragment keeps prefId in its arguments and inflates that resource in onCreate,
+     * also when the framework recreates it.
      */
     protected CategoryTopFragment createCategoryTopFragment(final int prefId) {
-        return new CategoryTopFragment() {
-            @Override
-            protected int getPrefId() {
-                return prefId;
-            }
-        };
+        return withResourceId(new PrefFragment(), prefId);
+    }
+
+    /**
+     * Tells its activity of every click itself, so a fragment that the framework recreates, which
+     * loadFragment never sees, still reaches onPrefClicked.
+     */
+    public static class PrefFragment extends CategoryTopFragment {
+        @Override
+        protected int getPrefId() {
+            return getArguments().getInt(RESOURCE_ID);
+        }
+
+        @Override
+        protected void notifyClick(String key) {
+            ((AbstractCategoryTopActivity) getActivity()).onPrefClicked(key);
+        }
     }
 
     protected abstract int getPrefId();

@@ -263,21 +263,23 @@ public abstract class AbstractConfigActivity extends AppBasicActivity {
     abstract protected int getFragmentId();
 
     /**
-     * The resource id is read once and captured by the fragment, which loads it in its own
-     * onCreate.
+     * The resource id is read once and kept in the fragment's arguments, and the fragment loads it
+     * in its own onCreate.
      */
     @Override
     Fragment getContentFragment() {
         final int fragmetnId = getFragmentId();
 
-        return new PreferenceFragment() {
-                    @Override
-                    public void onCreate(Bundle savedInstanceState) {
-                        super.onCreate(savedInstanceState);
-                        addPreferencesFromResource(fragmetnId);
-                    }
-                };
+        return withResourceId(new ConfigPrefFragment(), fragmetnId);
 
+    }
+
+    public static class ConfigPrefFragment extends PreferenceFragment {
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            addPreferencesFromResource(getArguments().getInt(RESOURCE_ID));
+        }
     }
 
     protected void setupUICallbacks() {

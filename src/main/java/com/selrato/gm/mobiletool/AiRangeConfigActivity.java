@@ -694,6 +694,7 @@ public class AiRangeConfigActivity extends AbstractConfigActivity {
         setCelsius(resp.celsius);
 
         chNames.clear();
+        raiMap.clear();
         raicMap.clear();
 
         for (SRangeAI.ChannelRangeSetting base: resp.aivSettings) {
@@ -1182,7 +1183,7 @@ public class AiRangeConfigActivity extends AbstractConfigActivity {
             }
 
             public String getLowerInitialStrWithUnit() {
-                return getLowerInitialValue() + info.getUnit();
+                return getLowerInitialStr() + info.getUnit();
             }
 
             public String getLowerInitialStr() {

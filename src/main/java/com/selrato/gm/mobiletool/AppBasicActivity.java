@@ -304,13 +304,28 @@ public abstract class AppBasicActivity extends AbstractActivity {
 	}
 
 	Fragment getContentFragment() {
-		return new Fragment() {
-			@Override
-			public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-				View rootView = inflater.inflate(getFragmentId(), container, false);
-				return rootView;
-			}
-		};
+		return withResourceId(new LayoutFragment(), getFragmentId());
+	}
+
+	static final String RESOURCE_ID = "resourceId";
+
+	/**
+	 * The id goes in the fragment's arguments, which the framework hands back to the fragment that
+	 * it recreates on restore.
+	 */
+	static <T extends Fragment> T withResourceId(T fragment, int resourceId) {
+		Bundle args = new Bundle();
+		args.putInt(RESOURCE_ID, resourceId);
+		fragment.setArguments(args);
+		return fragment;
+	}
+
+	public static class LayoutFragment extends Fragment {
+		@Override
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+			View rootView = inflater.inflate(getArguments().getInt(RESOURCE_ID), container, false);
+			return rootView;
+		}
 	}
 
 	@Override
@@ -809,7 +824,7 @@ public abstract class AppBasicActivity extends AbstractActivity {
 					onUserAuthReceived(newUserAuthMap);
 				}
 				else {
-					if (newUserAuthMap.hashCode() != userAuthMap.hashCode()) {
+					if (!newUserAuthMap.equals(userAuthMap)) {
 						onUserAuthChanged(userAuthMap, newUserAuthMap);
 						userAuthMap = newUserAuthMap;
 					}
@@ -1025,8 +1040,7 @@ public abstract class AppBasicActivity extends AbstractActivity {
 
 	protected Map<String, ConnectionHistoryRecord> readConnectionHistory() {
 		HashMap<String, ConnectionHistoryRecord> map = null;
-		try {
-			FileInputStream fis = openFileInput(CONNECTION_HISTORY_FILENAME);
+		try (FileInputStream fis = openFileInput(CONNECTION_HISTORY_FILENAME)) {
 			BufferedInputStream bis = new BufferedInputStream(fis);
 			CipherInputStream cis = new CipherInputStream(bis, decCipher);
 			ObjectInputStream ois = new ObjectInputStream(cis);
@@ -1071,8 +1085,7 @@ public abstract class AppBasicActivity extends AbstractActivity {
 			}
 		}
 
-		try {
-			FileOutputStream fos = openFileOutput(CONNECTION_HISTORY_FILENAME, Context.MODE_PRIVATE);
+		try (FileOutputStream fos = openFileOutput(CONNECTION_HISTORY_FILENAME, Context.MODE_PRIVATE)) {
 			BufferedOutputStream bos = new BufferedOutputStream(fos);
 			CipherOutputStream cos = new CipherOutputStream(bos, encCipher);
 			ObjectOutputStream oos = new ObjectOutputStream(cos);
@@ -1185,7 +1198,7 @@ public abstract class AppBasicActivity extends AbstractActivity {
 
 	protected void hideLoading() {
 		if (progress != null) {
-			progress.hide();
+			progress.dismiss();
 		}
 		cancelLoadingWatch();
 	}
@@ -1242,7 +1255,7 @@ public abstract class AppBasicActivity extends AbstractActivity {
 	}
 
 	protected static int countGxUtf8(CharSequence sequence) {
-		int count = 0;
+		double count = 0;
 		for (int i = 0, len = sequence.length(); i < len; i++) {
 			char ch = sequence.charAt(i);
 			if (ch <= 0x7F) {
@@ -1256,7 +1269,7 @@ public abstract class AppBasicActivity extends AbstractActivity {
 				count += 2;
 			}
 		}
-		return count;
+		return (int) Math.ceil(count);
 	}
 	
 	protected GstarExquipment createEquipment() {

@@ -511,11 +511,12 @@ public class DataSaveConfigActivity extends AbstractConfigActivity {
 	
 	/**
 	 * No ASCII-only filter here, so multi-byte text is allowed within 50 UTF-8 bytes. That is 16
-	 * three-byte characters (48 bytes).
+	 * three-byte characters (48 bytes). The quote that encloses the header is forbidden.
 	 */
 	protected static final InputFilter[] getFileHeaderFilters() {
 		return new InputFilter[]{
 				StringInputUtil.getStringUTF8ByteCountLimitInputFilter(maxFileHeaderStrLen),
+				StringInputUtil.getForbiddenCharInputFilter("'"),
 				StringInputUtil.getForbidSurrogateCharFilter(),
 		};
 	}

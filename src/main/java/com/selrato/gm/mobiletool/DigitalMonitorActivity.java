@@ -70,13 +70,7 @@ public class DigitalMonitorActivity extends AbstractMonitorActivity {
     
     Map<String, Data> latestDataScan;
 
-    @Override
-    protected void onStart() {
-        settingLock = new Object();
-        super.onStart();
-    }
-    
-    private Object settingLock = new Object();
+    private final Object settingLock = new Object();
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -225,6 +219,8 @@ public class DigitalMonitorActivity extends AbstractMonitorActivity {
         });
     }
 
+    ViewTreeObserver.OnGlobalLayoutListener gridLayoutListener;
+
     protected void createChannelGrid(List<String> chIds) {
         GridLayout root = (GridLayout)findViewById(R.id.monitor_view_root);
                 
@@ -237,7 +233,9 @@ public class DigitalMonitorActivity extends AbstractMonitorActivity {
 
             // The relayout is not done inside the layout pass. A no-op request is posted instead,
             // and its UpdateGridLayoutNotifyResponse calls updateGridLayout() once it comes back.
-            root.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            // The grid keeps one such listener, the one of its latest build.
+            root.getViewTreeObserver().removeGlobalOnLayoutListener(gridLayoutListener);
+            root.getViewTreeObserver().addOnGlobalLayoutListener(gridLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
                     postRequest(createUpdateGridLayoutRequest());
@@ -1203,7 +1201,7 @@ public class DigitalMonitorActivity extends AbstractMonitorActivity {
             // The strip is fitted inside the extent while keeping that ratio and centered on the
             // slack axis. For a 100×30 extent, reh becomes 20 with oy moved down 5, and the boxes
             // sit at x offsets 0, 25, 50 and 75.
-            if (rew/(double)reh > aspect) {
+            if (reh/(double)rew > aspect) {
                 reh = (int)(rew*aspect);
                 oy += (extent.height()-reh)/2;
             }

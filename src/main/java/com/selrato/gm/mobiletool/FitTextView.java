@@ -81,7 +81,7 @@ public class FitTextView extends TextView {
             float w1 = p.measureText(refStr);
             int h1 = getTextHeight(refStr, new TextPaint(getPaint()), w1, getTextSize());
 
-            float w2 = (int) p.measureText((String) getText());
+            float w2 = p.measureText((String) getText());
             int h2 = getTextHeight(getText(), new TextPaint(getPaint()), w2, getTextSize());
 
             // Before the view has a size, h or w is 0, the ratios become infinite and the size

@@ -165,7 +165,7 @@ public class MultiSelectDialogPref extends DialogPreference {
 
             lv.setItemChecked(pos, true);
             ++numChecked;
-            if(numChecked > numMaxCheckable) break;
+            if(numChecked >= numMaxCheckable) break;
         }
     }
 

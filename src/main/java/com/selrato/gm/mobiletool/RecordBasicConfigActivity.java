@@ -930,10 +930,10 @@ public class RecordBasicConfigActivity extends AbstractConfigActivity {
 		ListPrefWrapper lp = getListPrefWrapper(PrefKeys.EVT_DATA_INTERVAL);
 		lp.setEntriesAndValues(entries, entryValues);
 
-		// The selection follows the unit's current interval, matched by milliseconds, not the list
-		// built above. 1 s is used only when no constant has that many milliseconds.
+		// The selection follows the unit's current interval, matched by milliseconds among the
+		// intervals listed above. 1 s is used when the list does not hold it.
 		EventRecInterval interval = EventRecInterval.REC_EVT_INTVL_1S;
-		for (EventRecInterval i : EventRecInterval.values()) {
+		for (EventRecInterval i : intervalList) {
 			if (i.intervalMillis == settingsOnUnit.eventDataRecSetting.recInterval.intervalMillis) {
 				interval = i;
 				break;

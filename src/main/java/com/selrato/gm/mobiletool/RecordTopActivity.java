@@ -39,7 +39,11 @@ public class RecordTopActivity extends AbstractCategoryTopActivity {
     @Override
     protected void onPrefClicked(String key) {
         // Preference keys must equal the KeyId names ignoring case, otherwise valueOf throws.
-        // Locale.US keeps the upper-casing independent of the device language.
+        // Locale.US keeps the upper-casing independent of the device language. A tap while the
+        // previous one waits for its answer is ignored, so that answer opens the screen tapped.
+        if (waitingForResp) {
+            return;
+        }
         this.lastClickedKey = KeyId.valueOf(key.toUpperCase(Locale.US));
         waitingForResp = true;
 

@@ -49,7 +49,18 @@ public class TopActivity extends AppBasicActivity implements AbstractListFragmen
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         readIntent();
-        createMenuList();
+        // A restored activity gets its menu list back from the framework. Its page asks for the
+        // passwords again, so a restored password dialog is closed.
+        if (savedInstanceState == null) {
+            createMenuList();
+        } else {
+            for (String tag : new String[] {"bt_passwd", "login_auth"}) {
+                DialogFragment dialog = (DialogFragment) getFragmentManager().findFragmentByTag(tag);
+                if (dialog != null) {
+                    dialog.dismiss();
+                }
+            }
+        }
     }
     
     @Override  
@@ -471,7 +482,7 @@ public class TopActivity extends AppBasicActivity implements AbstractListFragmen
         postRequest(createBtAuthRequest()); // => response => onAuthResponse
     }    
     
-    public class BtPasswdResponse implements Response {
+    public static class BtPasswdResponse implements Response {
         public boolean canceled;
         public String passwd;
 
@@ -489,7 +500,7 @@ public class TopActivity extends AppBasicActivity implements AbstractListFragmen
         }
     }   
     
-    public class BtPasswdDialogFragment extends DialogFragment {
+    public static class BtPasswdDialogFragment extends DialogFragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             // Use the Builder class for convenient dialog construction
@@ -630,7 +641,7 @@ public class TopActivity extends AppBasicActivity implements AbstractListFragmen
     }
     
     // ログインユーザ名・パスワードの入力ダイアログ
-    public class LoginAuthDialogFragment extends DialogFragment {
+    public static class LoginAuthDialogFragment extends DialogFragment {
         String defaultUsername;
         String defaultPasswd;
         
@@ -653,7 +664,7 @@ public class TopActivity extends AppBasicActivity implements AbstractListFragmen
             // Pass null as the parent view because its going in the dialog layout
             String msg = getResources().getString(R.string.userauth_passwd_prompt_msg);
             // unitASMode is set only by response code 402.
-            if (TopActivity.this.isUnitASMode()) {
+            if (((TopActivity) activity).isUnitASMode()) {
                 msg += "\n" + getResources().getString(R.string.userauth_as_monitor_user_only);
             }
             builder

@@ -374,12 +374,12 @@ public class UnitOperationActivity extends AppBasicActivity {
 
 	/**
 	 * The comment goes inside the quoted comment field of the OSaveConf command. It is limited to
-	 * 50 UTF-8 bytes, with ';' and '\' forbidden.
+	 * 50 UTF-8 bytes, with ';', '\' and the quote forbidden.
 	 */
 	private InputFilter[] getFileCommnetFilters() {
 		return new InputFilter[] {
 			StringInputUtil.getStringUTF8ByteCountLimitInputFilter(50),
-			StringInputUtil.getForbiddenCharInputFilter(";\\"),
+			StringInputUtil.getForbiddenCharInputFilter(";\\'"),
 			StringInputUtil.getForbidSurrogateCharFilter()
 		};
 	}

@@ -32,6 +32,15 @@ public class AiRangeTest extends AppTest {
     }
 
     @Test
+    public void restoredAiMenuAndSettingsScreenStillWork() throws Exception {
+        open(connect("single", "admin/admin1"), 0);
+        click(Host.recreate(), "ai_range");
+        Activity config = tapRow(loaded(Host.follow()), 0);
+        config = loaded(Host.recreate());
+        assertEquals("0001", ((ListPreference) pref(config, "ch_name_begin")).getValue());
+    }
+
+    @Test
     public void listShowsEveryChannelInOrderWithInputRangeSpanAndMath() throws Exception {
         Activity list = aiList("ai_range", "admin/admin1");
         assertEquals(20, ((ListView) list.findViewById(android.R.id.list)).getCount());

@@ -26,7 +26,7 @@ public class DataSaveTest extends AppTest {
                 value(save, "file_header_string"), value(save, "file_constitution"), value(save, "designated_file_name"),
                 value(save, "file_type_disp_event_data")));
         assertFalse(type(save, "dir_name", "LOGS").isShowing());
-        assertFalse(type(save, "file_header_string", "Line A; north").isShowing());
+        assertFalse(type(save, "file_header_string", "Line A; north'").isShowing());
         choose(save, "file_constitution", "SERIAL");
         assertFalse(type(save, "designated_file_name", "RUN2").isShowing());
         choose(save, "file_type_disp_event_data", "TEXT");

@@ -41,6 +41,11 @@ public class RecordTest extends AppTest {
         click(menu = Host.back(), "record_channel");
         assertEquals(RecordChannelConfigActivity.class, next(menu).getClass());
 
+        menu = Host.back();
+        screen(menu).findPreference("record_channel").performClick(screen(menu));
+        screen(menu).findPreference("record_basic").performClick(screen(menu));
+        assertEquals(RecordChannelConfigActivity.class, next(menu).getClass());
+
         menu = open(connect("dual", "bt2222"), 2);
         click(menu, "record_basic");
         assertEquals(DualRecordBasicConfigActivity.class, next(menu).getClass());
@@ -66,6 +71,22 @@ public class RecordTest extends AppTest {
 
         choose(basic, "record_data_type", "DISP");
         assertFalse(sendEnabled(basic));
+    }
+
+    @Test
+    public void eventIntervalTheNewTypeNoLongerAllowsFallsBackToOneSecond() throws Exception {
+        unit = new com.selrato.standin.Unit("single");
+        unit.rows("_COD").set(0, "'GM10',-2");
+        unit.rows("SScan").set(0, "SScan,1,1ms");
+        unit.rows("SEventData").set(0, "SEventData,1,1ms,Free,10min,0,Off");
+        for (int slot = 4; slot <= 11; slot++) {
+            unit.rows("SRecEvent").add(String.format("SRecEvent,1,%d,IO,%04d", slot, slot - 1));
+        }
+        Activity basic = record("single", "admin/admin1", "record_basic");
+        assertEquals("REC_EVT_INTVL_1MS", value(basic, "event_data_interval"));
+        choose(basic, "record_data_type", "EVENT");
+        assertFalse(Arrays.asList(((ListPreference) pref(basic, "event_data_interval")).getEntryValues()).contains("REC_EVT_INTVL_1MS"));
+        assertEquals("REC_EVT_INTVL_1S", value(basic, "event_data_interval"));
     }
 
     @Test

@@ -52,6 +52,22 @@ public class TopActivityTest extends AppTest {
     }
 
     @Test
+    public void restoredTopScreenKeepsOneMenuAndItsPasswordPrompt() throws Exception {
+        connect("single", "admin/admin1");
+        TopActivity restored = (TopActivity) Host.recreate();
+        waitFor(() -> restored.findViewById(R.id.top_root_listview).getVisibility() == View.VISIBLE);
+        assertEquals(1, restored.getFragmentManager().getFragments().stream().filter(f -> f instanceof TopActivity.MenuListFragment).count());
+
+        tap("dual");
+        prompt();
+        TopActivity asking = (TopActivity) Host.recreate();
+        answer(null, "bt2222");
+        waitFor(() -> "GM10-2".equals(text(asking, R.id.unitBtDeviceName)));
+        idle();
+        assertTrue(ShadowAlertDialog.getShownDialogs().stream().noneMatch(d -> d.isShowing()));
+    }
+
+    @Test
     public void loginPromptsOnEmptyOrWrongThenFillsInOnNextConnection() throws Exception {
         TopActivity top = connect("single", "admin/", "admin/bad", "admin/admin1");
         assertEquals("PLANT-A - 12", text(top, R.id.unitInstrTag));

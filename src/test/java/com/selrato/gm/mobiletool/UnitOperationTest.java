@@ -110,10 +110,10 @@ public class UnitOperationTest extends AppTest {
         assertEquals(op.getString(R.string.unit_ope_param_save_dialog_illgal_filename_msg), message());
 
         ((EditText) save.findViewById(R.id.editTextFilename)).setText("conf/line1");
-        ((EditText) save.findViewById(R.id.editTextComment)).setText("weekly; backup");
+        ((EditText) save.findViewById(R.id.editTextComment)).setText("weekly; backup's");
         save.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> op.getString(R.string.general_result_done).equals(message()));
-        assertTrue(unit.received.contains("OSaveConf,'conf/line1',SD,'weekly backup'"));
+        assertTrue(unit.received.contains("OSaveConf,'conf/line1',SD,'weekly backups'"));
     }
 
     @Test
