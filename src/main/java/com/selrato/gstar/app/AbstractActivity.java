@@ -157,10 +157,13 @@ public @SuppressLint("Registered") class AbstractActivity extends Activity {
 					try {
 						// An exception from any task is swallowed and ends this round. The
 						// remaining tasks are tried again on the next pass.
-						Iterator<PeriodicTask> iter = periodicTasks.iterator(); 
-						while (iter.hasNext()) {
-							PeriodicTask task = iter.next();
-							task.tick();
+						// The list's own lock keeps a task from being added or removed mid-round.
+						synchronized (periodicTasks) {
+							Iterator<PeriodicTask> iter = periodicTasks.iterator(); 
+							while (iter.hasNext()) {
+								PeriodicTask task = iter.next();
+								task.tick();
+							}
 						}
 					} catch (Exception e) {
 					}

@@ -577,10 +577,10 @@ public class CommandProcessor {
 	}
 
 	/**
-	 * Stops at an "EN" line or at end of stream. An IOException quietly returns the lines read so
-	 * far.
+	 * Stops at an "EN" line or at end of stream. An IOException is passed on, so a body cut short
+	 * is not taken for a whole one.
 	 */
-	protected List<String> getLineList() {
+	protected List<String> getLineList() throws IOException {
 		List<String> lines = new ArrayList<String>();
 		String line = null;
 		try {
@@ -591,7 +591,7 @@ public class CommandProcessor {
 				lines.add(line);
 			}
 		} catch (IOException e) {
-			return lines;
+			throw e;
 		}
 		return lines;
 	}
@@ -599,7 +599,7 @@ public class CommandProcessor {
 	/**
 	 * Same stop rules as getLineList. Each row is split by splitWithQuote.
 	 */
-	protected List<ArrayList<String>> getCsvMatrix() {
+	protected List<ArrayList<String>> getCsvMatrix() throws IOException {
 		List<ArrayList<String>> matrix = new ArrayList<ArrayList<String>>();
 		try {
 			for (;;) {
@@ -616,7 +616,7 @@ public class CommandProcessor {
 				matrix.add(tokenList);
 			}
 		} catch (IOException e) {
-			return matrix;
+			throw e;
 		}
 		return matrix;
 	}
@@ -701,22 +701,22 @@ public class CommandProcessor {
 		long millis = 0;
 		try {
 			if (unit.equals("MS") || unit.equals("MSEC")) {
-				millis = Integer.parseInt(numeric);
+				millis = (long) Double.parseDouble(numeric);
 			} else if (unit.equals("SEC") || unit.equals("S")) {
 				// Truncates toward zero: "1.5S" gives 1500 and "0.0015S" gives 1.
 				millis = (int) (Double.parseDouble(numeric) * 1000);
 			} else {
-				long num = Integer.parseInt(numeric, 10);
+				double num = Double.parseDouble(numeric);
 				if (unit.equals("MIN")) {
-					millis = num * 1000 * 60;
+					millis = Math.round(num * 1000 * 60);
 				} else if (unit.equals("HOUR") || unit.equals("H")) {
-					millis = num * 1000 * 60 * 60;
+					millis = Math.round(num * 1000 * 60 * 60);
 				} else if (unit.equals("DAY")) {
-					millis = num * 1000 * 60 * 60 * 24;
+					millis = Math.round(num * 1000 * 60 * 60 * 24);
 				} else if (unit.equals("WEEK")) {
-					millis = num * 1000 * 60 * 60 * 24 * 7;
+					millis = Math.round(num * 1000 * 60 * 60 * 24 * 7);
 				} else if (unit.equals("MONTH")) {
-					millis = num * 1000 * 60 * 60 * 24 * 7 * 30;
+					millis = Math.round(num * 1000 * 60 * 60 * 24 * 30);
 				}
 			}
 		} catch (NumberFormatException e) {

@@ -182,7 +182,7 @@ public class FifoData implements FifoDataConst {
 		}
 		pw.printf(", channelType: %s, status: %s", channelType, status);
 		if (channelType == ChannelType.IO) {
-			pw.printf(", unit: %d, module: %d, ", unitNo, moduleNo);
+			pw.printf(", unit: %d, module: %d", unitNo, moduleNo);
 		}
 		pw.printf(", chNo: %d", channelNo);
 		pw.printf("\n");

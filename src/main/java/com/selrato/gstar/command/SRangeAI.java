@@ -127,14 +127,16 @@ public class SRangeAI extends CommandProcessor {
                     } else {
                         push(setting.bias);
                     }
-                    // With math Off nothing follows the bias, whatever the input type.
-                    if (setting.mathType != MathType.OFF) {
+                    // As the parser reads it: with math Off only GS goes on after the bias.
+                    if (setting.inputType == InputType.GS || setting.mathType != MathType.OFF) {
                         if (setting.mathType == MathType.DELTA) {
                             push(setting.refChId);
                         } else {
                             push(setting.decPoint);
                         }
-                        if (setting.mathType != MathType.DELTA) {
+                        // Scaling fields follow for GS in every math mode, and for the other
+                        // types unless math is Delta.
+                        if (setting.inputType == InputType.GS || setting.mathType != MathType.DELTA) {
                             // The LogT modes write the strings kept at parse time. sclLowerDouble
                             // and sclUpperDouble are never written.
                             if (EnumSet.of(MathType.LOGT1, MathType.LOGT2, MathType.LOGT3).contains(setting.mathType)) {
@@ -177,7 +179,7 @@ public class SRangeAI extends CommandProcessor {
         public int scalingUpper;
         public int scalingLower;
         /**
-         * Written for every math mode except Off and Delta.
+         * Written for every math mode except Off and Delta, and for GS with Off.
          */
         public int decPoint;
         public String refChId;

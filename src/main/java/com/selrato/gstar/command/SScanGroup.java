@@ -90,7 +90,7 @@ public class SScanGroup extends CommandProcessor {
         List<String> selected = new ArrayList<String>();
         for (String chId: chIds) {
                ModulePos mp = ModulePos.getFromChId(chId);
-               if (setting.moduleScangroupMap.get(mp) == measGrpNo) {
+               if (Integer.valueOf(measGrpNo).equals(setting.moduleScangroupMap.get(mp))) {
                    selected.add(chId);
                }
         }

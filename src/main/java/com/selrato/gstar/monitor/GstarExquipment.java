@@ -612,7 +612,7 @@ public class GstarExquipment {
 	/**
 	 * Converts one batch of FIFO samples to display data keyed by channel id. When no channel
 	 * table is loaded, the table is fetched first only if doCommunicationIfSettingEmpty is true.
-	 * Otherwise an empty map is returned.
+	 * An empty map is returned while there is still no table.
 	 */
 	public Map<String, Data> convertFifoDataToMap(List<FifoData> fifoDataList, boolean doCommunicationIfSettingEmpty ){
 
@@ -622,7 +622,8 @@ public class GstarExquipment {
 		if(chmap == null){
 			if (doCommunicationIfSettingEmpty){
 				chmap = this.getChannelConfigMap();
-			} else {
+			}
+			if (chmap == null) {
 				return map;
 			}
 		}
