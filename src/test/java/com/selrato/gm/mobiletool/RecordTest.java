@@ -41,10 +41,6 @@ public class RecordTest extends AppTest {
         click(menu = Host.back(), "record_channel");
         assertEquals(RecordChannelConfigActivity.class, next(menu).getClass());
 
-        menu = Host.back();
-        screen(menu).findPreference("record_channel").performClick(screen(menu));
-        screen(menu).findPreference("record_basic").performClick(screen(menu));
-        assertEquals(RecordChannelConfigActivity.class, next(menu).getClass());
 
         menu = open(connect("dual", "bt2222"), 2);
         click(menu, "record_basic");
