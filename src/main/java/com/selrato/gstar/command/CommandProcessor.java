@@ -583,15 +583,11 @@ public class CommandProcessor {
 	protected List<String> getLineList() throws IOException {
 		List<String> lines = new ArrayList<String>();
 		String line = null;
-		try {
-			while ((line = reader.readLine()) != null) {
-				if (line.equals("EN")) {
-					return lines;
-				}
-				lines.add(line);
+		while ((line = reader.readLine()) != null) {
+			if (line.equals("EN")) {
+				return lines;
 			}
-		} catch (IOException e) {
-			throw e;
+			lines.add(line);
 		}
 		return lines;
 	}
@@ -601,22 +597,18 @@ public class CommandProcessor {
 	 */
 	protected List<ArrayList<String>> getCsvMatrix() throws IOException {
 		List<ArrayList<String>> matrix = new ArrayList<ArrayList<String>>();
-		try {
-			for (;;) {
-				String line = reader.readLine();
-				if (line == null)
-					break;
-				if (line.equals("EN"))
-					break;
-				ArrayList<String> tokenList = new ArrayList<String>();
-				List<String> tokens = this.splitWithQuote(line);
-				for (String token : tokens) {
-					tokenList.add(token);
-				}
-				matrix.add(tokenList);
+		for (;;) {
+			String line = reader.readLine();
+			if (line == null)
+				break;
+			if (line.equals("EN"))
+				break;
+			ArrayList<String> tokenList = new ArrayList<String>();
+			List<String> tokens = this.splitWithQuote(line);
+			for (String token : tokens) {
+				tokenList.add(token);
 			}
-		} catch (IOException e) {
-			throw e;
+			matrix.add(tokenList);
 		}
 		return matrix;
 	}
