@@ -254,9 +254,9 @@ public class FifoDataBlockParser extends CommandProcessor implements FifoDataCon
 	protected FifoData parseEventData() throws Exception{
 
 		// type
-		char typeInfo = (char) readByte();
-		char statusInfo = (char) readByte();
-		short chNoInfo = (short) readShort();
+		char typeInfo = readByte();
+		char statusInfo = readByte();
+		short chNoInfo = readShort();
 
 		DataType dataType;
 		// A high nibble of 1 means an int value; any other value is read as float.
@@ -386,9 +386,9 @@ public class FifoDataBlockParser extends CommandProcessor implements FifoDataCon
 	 */
 	protected FifoData parseDispData() throws Exception{
 		// type
-		char typeInfo = (char) readByte();
-		char statusInfo = (char) readByte();
-		short chNoInfo = (short) readShort();
+		char typeInfo = readByte();
+		char statusInfo = readByte();
+		short chNoInfo = readShort();
 		DataType type = DataType.INT;
 
 		if(((typeInfo & 0xf0) >> 4) == 1){

@@ -22,7 +22,7 @@ public class SScan extends CommandProcessor {
     	for (List<String> list: matrix) {
 			if (list.size() == 3){
 				setCurrentLine(list, 1);
-				int groupId = (int)tokenInt();
+				int groupId = tokenInt();
 				long intervalMillis = tokenMillis();
 				// A zero interval leaves the group out of the map, so getMeasureGroupIds never
 				// lists it.
