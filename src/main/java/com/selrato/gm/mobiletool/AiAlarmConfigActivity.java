@@ -391,7 +391,7 @@ public class AiAlarmConfigActivity extends AbstractConfigActivity {
                         }
                         // A failed or rejected STemp query is swallowed above and treated as
                         // Celsius.
-                        resp.settings.celsius = (stemp.hasErrorResp() || stemp.setting.tmepUnit == STemp.TemperatureUnit.C);
+                        resp.settings.celsius = (stemp.hasErrorResp() || stemp.setting.tempUnit == STemp.TemperatureUnit.C);
                     }
                 };
             }
@@ -526,7 +526,7 @@ public class AiAlarmConfigActivity extends AbstractConfigActivity {
                         // use setting values on begin ch.
                         s.detecting = beginChSetting.detecting;
                         s.output = beginChSetting.output;
-                        s.ouputDest = beginChSetting.ouputDest;
+                        s.outputDest = beginChSetting.outputDest;
                     }
                 }
 

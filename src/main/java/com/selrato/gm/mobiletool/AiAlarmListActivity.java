@@ -101,7 +101,7 @@ public class AiAlarmListActivity extends AbstractListActivity {
                         } catch (Exception ex) {
                             ;
                         }
-                        resp.celsius = stemp.hasErrorResp() ? true : stemp.setting.tmepUnit == STemp.TemperatureUnit.C;
+                        resp.celsius = stemp.hasErrorResp() ? true : stemp.setting.tempUnit == STemp.TemperatureUnit.C;
                     }
                 };
             }

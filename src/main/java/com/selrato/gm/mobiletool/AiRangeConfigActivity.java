@@ -496,7 +496,7 @@ public class AiRangeConfigActivity extends AbstractConfigActivity {
                         }
                         // Celsius is assumed whenever the temperature query returned an error
                         // response.
-                        resp.celsius = sTemp.hasErrorResp() || sTemp.setting.tmepUnit == STemp.TemperatureUnit.C;
+                        resp.celsius = sTemp.hasErrorResp() || sTemp.setting.tempUnit == STemp.TemperatureUnit.C;
 
                         List<String> lines = new ArrayList<>();
                         lines.addAll(gpAi.lines);

@@ -74,7 +74,7 @@ public class AiRangeListActivity extends AbstractListActivity {
                         }
                         // An error response from STemp counts as Celsius, so a failed temperature
                         // query never switches the display to Fahrenheit.
-                        resp.celsius = stemp.hasErrorResp() || stemp.setting.tmepUnit == STemp.TemperatureUnit.C;
+                        resp.celsius = stemp.hasErrorResp() || stemp.setting.tempUnit == STemp.TemperatureUnit.C;
 
                     }
                 };

@@ -665,7 +665,7 @@ public abstract class AppBasicActivity extends AbstractActivity {
 	protected void postRequest(Request req) {
 		if (req instanceof IntegratableRequest) {
 			IntegratableRequest ireq = (IntegratableRequest) req;
-			Iterator<Request> iterator = getReqestQueue().iterator();
+			Iterator<Request> iterator = getRequestQueue().iterator();
 			while (iterator.hasNext()) {
 				Request r = iterator.next();
 				if (r instanceof IntegratableRequest && ireq.compareTo((IntegratableRequest) r) == 0) {
@@ -1275,7 +1275,7 @@ public abstract class AppBasicActivity extends AbstractActivity {
 	protected GstarExquipment createEquipment() {
 		GstarExquipment equipment = new GstarExquipment();
 		final AppBasicActivity activity = this;
-		equipment.setCpSetuppper(new CommandProcessor.Setupper() {
+		equipment.setCpSetupper(new CommandProcessor.Setupper() {
 			@Override
 			public void setupCommandProcessor(CommandProcessor cp) {
 				activity.setupCommandProcessor(cp);

@@ -58,8 +58,8 @@ public @SuppressLint("Registered") class AbstractActivity extends Activity {
 	 */
 	protected void setupAppStaff() {
 		if (!isStaticFieldInitialized()) {
-			setReqestQueue(new LinkedBlockingQueue<Request>());
-			setResponsetQueue(new LinkedBlockingQueue<Response>());
+			setRequestQueue(new LinkedBlockingQueue<Request>());
+			setResponseQueue(new LinkedBlockingQueue<Response>());
 			setStaticFieldInitialized();
 		}
 	}
@@ -71,7 +71,7 @@ public @SuppressLint("Registered") class AbstractActivity extends Activity {
 	 */
 	protected void setupServiceThreads() {		 
 		Thread workerThread = createWorkerThread();
-		Thread notificationThread = createNotificationThraed();
+		Thread notificationThread = createNotificationThread();
 		Thread periodicThread = createPeriodicThread();
 		
 		addAliveThread(workerThread);
@@ -90,12 +90,12 @@ public @SuppressLint("Registered") class AbstractActivity extends Activity {
 					// Runs queued requests one at a time, in order. When the queue is empty it
 					// polls every THREAD_WAIT ms.
 					while(!shouldThreadStop(Thread.currentThread())) {
-						if (getReqestQueue().isEmpty()) {
+						if (getRequestQueue().isEmpty()) {
 							try {Thread.sleep(THREAD_WAIT);}catch(InterruptedException e){}
 							continue;
 						}
 						
-						Request req = getReqestQueue().poll();
+						Request req = getRequestQueue().poll();
 
 						try {
 						req.getRunnable().run();
@@ -119,7 +119,7 @@ public @SuppressLint("Registered") class AbstractActivity extends Activity {
 	}
 	
 	
-	protected Thread createNotificationThraed() {
+	protected Thread createNotificationThread() {
 		return(new Thread(new Runnable(){
 			public void run() {
 				try {
@@ -172,11 +172,11 @@ public @SuppressLint("Registered") class AbstractActivity extends Activity {
 			}));
 	}
 	
-	protected Queue<Request> getReqestQueue() {
+	protected Queue<Request> getRequestQueue() {
 		return requestQueue;
 	}
 
-	protected void setReqestQueue(Queue<Request> queue) {
+	protected void setRequestQueue(Queue<Request> queue) {
 		AbstractActivity.requestQueue = queue;
 	}
 
@@ -184,7 +184,7 @@ public @SuppressLint("Registered") class AbstractActivity extends Activity {
 		return responseQueue;
 	}
 
-	protected void setResponsetQueue(Queue<Response> respQueue) {
+	protected void setResponseQueue(Queue<Response> respQueue) {
 		AbstractActivity.responseQueue = respQueue;
 	}
 	protected boolean isStaticFieldInitialized() {
@@ -196,7 +196,7 @@ public @SuppressLint("Registered") class AbstractActivity extends Activity {
 	}
 	
 	protected void postRequest(Request req) {
-		getReqestQueue().add(req);
+		getRequestQueue().add(req);
 	}
 	
 	protected ErrorResponse createErrorResponse(Exception e) {

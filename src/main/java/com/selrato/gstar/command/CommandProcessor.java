@@ -108,9 +108,9 @@ public class CommandProcessor {
 		public int commandPos;
 		public int paramPos;
 
-		public ErrorInfo(int no, int commmandPos, int paramPos) {
+		public ErrorInfo(int no, int commandPos, int paramPos) {
 			this.no = no;
-			this.commandPos = commmandPos;
+			this.commandPos = commandPos;
 			this.paramPos = paramPos;
 		}
 	}
@@ -214,8 +214,8 @@ public class CommandProcessor {
 	 */
 	protected void startTimeoutCheck() {
 		int timeoutMillis = getProcessTimeoutMillis();
-		Thread watchTread = new Thread(new TimeoutChecker(timeoutMillis, this));
-		watchTread.start();
+		Thread watchThread = new Thread(new TimeoutChecker(timeoutMillis, this));
+		watchThread.start();
 	}
 
 	static class TimeoutChecker implements Runnable {

@@ -30,7 +30,7 @@ public class FChInfo extends CommandProcessor {
 			Matcher matcher = linepat.matcher(line);
 			if(matcher.matches() && matcher.groupCount() == 4){
 				Setting setting = new Setting();
-				setting.stauts = DataStatusAbbrev.valueOf(matcher.group(1)).expand();
+				setting.status = DataStatusAbbrev.valueOf(matcher.group(1)).expand();
 				setting.chId = matcher.group(2);
 				setting.unit = matcher.group(3);
 				setting.decimalPosition = parseInt(matcher.group(4));
@@ -45,13 +45,13 @@ public class FChInfo extends CommandProcessor {
 	}
 
 	public static class Setting {
-		public DataStatus stauts;
+		public DataStatus status;
 		public String chId;
 		public String unit;
 		public int decimalPosition;
 		@Override
 		public String toString() {
-			return "Setting [stauts=" + stauts + ", chId=" + chId + ", unit="
+			return "Setting [status=" + status + ", chId=" + chId + ", unit="
 					+ unit + ", decimalPosition=" + decimalPosition + "]";
 		}		
 	}

@@ -24,7 +24,7 @@ public class FSecurity extends CommandProcessor {
 	protected void parseAsciiLine(List<String> tokens) throws Exception {
 		Keys key = null;
 		boolean use = false;
-		boolean sucessfull = false;
+		boolean successful = false;
 		// Any failure here is swallowed and the line is dropped, leaving setting unchanged. That
 		// covers an unknown key name or a missing or non-numeric value.
 		try {
@@ -35,10 +35,10 @@ public class FSecurity extends CommandProcessor {
 			} else {
 				use = false;
 			}
-			sucessfull = true;
+			successful = true;
 		} catch (Exception ignored) {}
 		
-		if (sucessfull) {
+		if (successful) {
 			switch (key) {
 			case AS:
 				setting.useAs = use;

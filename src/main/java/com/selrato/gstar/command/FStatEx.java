@@ -26,7 +26,7 @@ public class FStatEx extends CommandProcessor {
 	protected int configKey = -1;
 	protected int[] configKeyArray = new int[ConfigKeyType.values().length];
 	protected boolean recording = false;
-	protected boolean calculationg = false;
+	protected boolean calculating = false;
 	protected List<Boolean> mbreclist = new ArrayList<>();
 	
 	@Override
@@ -77,7 +77,7 @@ public class FStatEx extends CommandProcessor {
 		if (map.containsKey(key)) {
 			// Only 1 and 3 count as calculating; 0, 2 or any other value do not.
 			int s = Integer.parseInt(map.get(key), 10);
-			calculationg = (s == 1) || (s == 3 );
+			calculating = (s == 1) || (s == 3 );
 		}
 	}
 
@@ -119,11 +119,11 @@ public class FStatEx extends CommandProcessor {
 		return configKey;
 	}
 	
-	public long getSessionKyeE1() {
+	public long getSessionKeyE1() {
 		return sessionKeyE1;
 	}
 
-	public long getSessionKyeE2 () {
+	public long getSessionKeyE2 () {
 		return sessionKeyE2;
 	}
 
@@ -132,7 +132,7 @@ public class FStatEx extends CommandProcessor {
 	}
 	
 	public boolean isCalculating() {
-		return calculationg;
+		return calculating;
 	}
 	
 	public int[] getConfigKeyArray() {

@@ -93,8 +93,8 @@ public class FSysConf extends CommandProcessor
 			
 			Matcher moduleLineMatcher = moduleLinePattern.matcher(line);
 			if (moduleLineMatcher.matches()) {
-				int throtNo = Integer.parseInt(moduleLineMatcher.group(1), 10);
-				SScanGroup.ModulePos pos = new SScanGroup.ModulePos(unitNo, throtNo);
+				int slotNo = Integer.parseInt(moduleLineMatcher.group(1), 10);
+				SScanGroup.ModulePos pos = new SScanGroup.ModulePos(unitNo, slotNo);
 				// The first field goes to connectedModuleComposition and the second to
 				// recognizedModuleComposition. The third field (group 4) is never read.
 				int[] indices = {2, 3};

@@ -124,7 +124,7 @@ public class FifoData implements FifoDataConst {
 		alarmStatuses[level] = new AlarmStatus(alarmType, occuring, hold);
 	}
 	
-	public void setUnknowAlarm(int level, boolean occuring, boolean hold) {
+	public void setUnknownAlarm(int level, boolean occuring, boolean hold) {
 		// Unlike setAlarm there is no range check; a level outside 0 to 3 throws
 		// ArrayIndexOutOfBoundsException.
 		alarmStatuses[level] = new AlarmStatus(AlarmOccuringType.UNKWON, occuring, hold); 

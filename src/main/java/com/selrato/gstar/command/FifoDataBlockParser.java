@@ -44,11 +44,11 @@ public class FifoDataBlockParser extends CommandProcessor implements FifoDataCon
 
 		List<String> commandTokens = splitWithQuote(getSentCommand().toUpperCase(Locale.US));
 		if(commandTokens.size()>=1){
-			String commandLable = commandTokens.get(0);
-			boolean isFifoCur = commandLable.equals("FFIFOCUR");
+			String commandLabel = commandTokens.get(0);
+			boolean isFifoCur = commandLabel.equals("FFIFOCUR");
 
 			// Kept in a field because parseAlarm decodes alarm bytes differently for FFIFOHIST.
-			fifoHist = commandLable.equals("FFIFOHIST");
+			fifoHist = commandLabel.equals("FFIFOHIST");
 
 			final int BLOCK_HEADER_SIZE = 16;
 			final int BLOCK_HEADER_SIZE_CUR = 8;
@@ -180,16 +180,16 @@ public class FifoDataBlockParser extends CommandProcessor implements FifoDataCon
 		int hour    = readByte();
 		int min     = readByte();
 		int second  = readByte();
-		int mills   = readShort()& 0x3ff;
+		int millis   = readShort()& 0x3ff;
 
 		// two-digit year
 		int cyear = year + ((year < 70) ? 2000 : 1900);
 		// Calendar months are zero-based.
 		int cmonth = month - 1;
-		Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC)"));
+		Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		utc.clear();
 		utc.set(cyear, cmonth, day, hour, min, second);
-		return utc.getTimeInMillis() + mills;
+		return utc.getTimeInMillis() + millis;
 	}
 
 	protected FifoData parseData() throws Exception{
@@ -359,7 +359,7 @@ public class FifoDataBlockParser extends CommandProcessor implements FifoDataCon
 
 				boolean occuring = ((alarmByte & 0x80) != 0);
 
-				fifoData.setUnknowAlarm(i, occuring, false);
+				fifoData.setUnknownAlarm(i, occuring, false);
 			}
 
 		}

@@ -26,7 +26,7 @@ public class SAlarm extends CommandProcessor {
 		public int value;
 		public boolean detecting;
 		public OutputType output;
-		public String ouputDest;
+		public String outputDest;
 		boolean expStyle = false;
 		public boolean isExpStyle() {
 			return expStyle;
@@ -86,7 +86,7 @@ public class SAlarm extends CommandProcessor {
 			setting.output = OutputType.valueOf(tokenUpper());
 			if (setting.output != OutputType.OFF) {
 				// A destination token is present only when the output is not OFF.
-				setting.ouputDest = token();
+				setting.outputDest = token();
 			}
 		}
 	}
@@ -113,7 +113,7 @@ public class SAlarm extends CommandProcessor {
 			push(setting.output.name());
 			
 			if (setting.output != OutputType.OFF) {
-				push(setting.ouputDest);
+				push(setting.outputDest);
 			}
 		}
 	}

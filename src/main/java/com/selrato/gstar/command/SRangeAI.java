@@ -36,61 +36,61 @@ public class SRangeAI extends CommandProcessor {
      * decides how many tokens come next and where each value is read from.
      */
     @Override
-    protected void parseAsciiLine(List<String> currentLineToc) throws Exception {
+    protected void parseAsciiLine(List<String> tokens) throws Exception {
         String channelId = token();
         InputType inputType = InputType.getInputTypeByName(token());
-        ChannelRangeSetting rangeAInCurrent = new ChannelRangeSetting();
+        ChannelRangeSetting rangeAI = new ChannelRangeSetting();
         // The entry is added before its fields are read, so a token error further on leaves a
         // partly filled entry in settings.
-        settings.add(rangeAInCurrent);
-        rangeAInCurrent.chId = channelId;
-        rangeAInCurrent.inputType = inputType;
+        settings.add(rangeAI);
+        rangeAI.chId = channelId;
+        rangeAI.inputType = inputType;
         // An unknown input type name gives null here. Null is not SKIP, so the full token sequence
         // is still read for it.
         if (inputType != InputType.SKIP) {
-            rangeAInCurrent.range = token();
+            rangeAI.range = token();
             MathType mathType = MathType.getMathTypeByName(token());
-            rangeAInCurrent.mathType = mathType;
-            rangeAInCurrent.spanLower = tokenInt();
-            rangeAInCurrent.spanUpper = tokenInt();
+            rangeAI.mathType = mathType;
+            rangeAI.spanLower = tokenInt();
+            rangeAI.spanUpper = tokenInt();
             // DI with math Off ends after the spans. Every other combination carries a bias token.
-            if (rangeAInCurrent.inputType != InputType.DI || rangeAInCurrent.mathType != MathType.OFF) {
-                rangeAInCurrent.bias = token();
+            if (rangeAI.inputType != InputType.DI || rangeAI.mathType != MathType.OFF) {
+                rangeAI.bias = token();
                 // TC, RTD, VOLT and OHM with math Off end at the bias. GS in any mode, and any
                 // type with math on, go on to the optional token.
-                if (!(rangeAInCurrent.inputType == InputType.TC || rangeAInCurrent.inputType == InputType.RTD || rangeAInCurrent.inputType == InputType.VOLT || rangeAInCurrent.inputType == InputType.OHM) || rangeAInCurrent.mathType != MathType.OFF) {
+                if (!(rangeAI.inputType == InputType.TC || rangeAI.inputType == InputType.RTD || rangeAI.inputType == InputType.VOLT || rangeAI.inputType == InputType.OHM) || rangeAI.mathType != MathType.OFF) {
                     String optionalToken = ""; // the optional token may be missing, so start from an empty default
                     try { optionalToken = token(); } catch (Exception e) { }
                     // The optional token is a decimal point for Scale, Sqrt and the LogT modes and
                     // a reference channel for Delta. For Off it is read but dropped.
                     if (mathType == MathType.SCALE || mathType == MathType.SQRT || mathType == MathType.LOGT1 || mathType == MathType.LOGT2 || mathType == MathType.LOGT3) {
-                        rangeAInCurrent.decPoint = parseInt(optionalToken);
+                        rangeAI.decPoint = parseInt(optionalToken);
                     } else if (mathType == MathType.DELTA) {
-                        rangeAInCurrent.refChId = optionalToken;
+                        rangeAI.refChId = optionalToken;
                     }
                     // Scaling fields follow for GS in every math mode, and for the other types
                     // unless math is Delta.
-                    if (rangeAInCurrent.inputType == InputType.GS || rangeAInCurrent.mathType != MathType.DELTA) {
+                    if (rangeAI.inputType == InputType.GS || rangeAI.mathType != MathType.DELTA) {
                         if (mathType == MathType.LOGT1 || mathType == MathType.LOGT2 || mathType == MathType.LOGT3) {
                             // LogT modes also keep the raw token text. doBuildCommand pushes those
                             // strings rather than the doubles, so the bounds are written back
                             // exactly as they were read.
-                            rangeAInCurrent.sclLowerDouble = tokenDouble();
-                            rangeAInCurrent.sclUpperDouble = tokenDouble();
-                            rangeAInCurrent.logScaleLowerStr = tokenAt(9);
-                            rangeAInCurrent.logScaleUpperStr = tokenAt(10);
+                            rangeAI.sclLowerDouble = tokenDouble();
+                            rangeAI.sclUpperDouble = tokenDouble();
+                            rangeAI.logScaleLowerStr = tokenAt(9);
+                            rangeAI.logScaleUpperStr = tokenAt(10);
                         } else {
-                            rangeAInCurrent.scalingLower = tokenInt();
-                            rangeAInCurrent.scalingUpper = tokenInt();
+                            rangeAI.scalingLower = tokenInt();
+                            rangeAI.scalingUpper = tokenInt();
                         }
-                        rangeAInCurrent.unit = tokenStripQuote();
+                        rangeAI.unit = tokenStripQuote();
                         // Low-cut fields exist only for GS, or for VOLT with Sqrt. The action type
                         // follows only with Sqrt.
-                        if (rangeAInCurrent.inputType == InputType.GS || (rangeAInCurrent.inputType == InputType.VOLT && rangeAInCurrent.mathType == MathType.SQRT)) {
-                            rangeAInCurrent.lowcut = tokenOnOff();
-                            rangeAInCurrent.lowcutPoint = tokenInt();
-                            if (rangeAInCurrent.mathType == MathType.SQRT) {
-                                rangeAInCurrent.lowcutActionType = LowCutActionType.getLowCutActionTypeByName(token());
+                        if (rangeAI.inputType == InputType.GS || (rangeAI.inputType == InputType.VOLT && rangeAI.mathType == MathType.SQRT)) {
+                            rangeAI.lowcut = tokenOnOff();
+                            rangeAI.lowcutPoint = tokenInt();
+                            if (rangeAI.mathType == MathType.SQRT) {
+                                rangeAI.lowcutActionType = LowCutActionType.getLowCutActionTypeByName(token());
                             }
                         }
                     }

@@ -22,7 +22,7 @@ public class SRangeAICurrent extends CommandProcessor {
      * fails the read.
      */
     @Override
-    protected void parseAsciiLine(List<String> currentLineToc) throws Exception {
+    protected void parseAsciiLine(List<String> tokens) throws Exception {
         String channelId = token();
         InputType inputType = InputType.getInputTypeByName(token());
         ChannelRangeSetting rangeAInCurrent = new ChannelRangeSetting();

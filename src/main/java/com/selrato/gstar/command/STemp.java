@@ -8,14 +8,14 @@ public class STemp extends CommandProcessor {
     @Override
     protected void parseAsciiLine(List<String> tokens) throws Exception {
             // valueOf accepts only the exact names "F" or "C" and throws on anything else.
-            setting.tmepUnit = TemperatureUnit.valueOf(token());
+            setting.tempUnit = TemperatureUnit.valueOf(token());
     }
 
     /**
      * An inner, non-static class, so each Setting belongs to one STemp instance.
      */
     public class Setting {
-        public TemperatureUnit tmepUnit;
+        public TemperatureUnit tempUnit;
     }
 
     public enum TemperatureUnit {F, C}

@@ -78,9 +78,9 @@ public class Data implements GraphConstants{
     /**
      * Levels outside 0 to 3 are ignored.
      */
-    public void setAlarmStatus(int level, AlarmType stauts, boolean occurring, boolean hold) {
+    public void setAlarmStatus(int level, AlarmType status, boolean occurring, boolean hold) {
         if (level >= 0 && level < alarms.length) {
-            alarms[level] = new AlarmData(stauts, occurring, hold);
+            alarms[level] = new AlarmData(status, occurring, hold);
         }
     }
 
@@ -107,9 +107,9 @@ public class Data implements GraphConstants{
         public  boolean occurring;
         public AlarmType status;
         public boolean hold;
-        public AlarmData(AlarmType stauts, boolean occurring, boolean hold) {
+        public AlarmData(AlarmType status, boolean occurring, boolean hold) {
             this.occurring = occurring;
-            this.status = stauts;
+            this.status = status;
             this.hold = hold;
         }
     }

@@ -35,27 +35,27 @@ public class GstarExquipment {
 	boolean mathActive = false ;
 	boolean commuActive = false ;
 
-	CommandProcessor.Setupper cpSetuppper;
+	CommandProcessor.Setupper cpSetupper;
 
 	/**
 	 * Runs one device query. The optional Setupper is applied to the processor before every query.
 	 * Exceptions are logged and swallowed, so callers must check hasError() rather than expect a
 	 * throw.
 	 */
-	protected void doSetup(CommandProcessor cp, String commmand){
-		if( this.cpSetuppper != null ){
-			this.cpSetuppper.setupCommandProcessor(cp);
+	protected void doSetup(CommandProcessor cp, String command){
+		if( this.cpSetupper != null ){
+			this.cpSetupper.setupCommandProcessor(cp);
 		}
 		try {
-			cp.process(commmand);	
+			cp.process(command);	
 		} catch (Exception e) {
-			Log.e(commmand.getClass().toString(), "exception " + e.toString());
+			Log.e(command.getClass().toString(), "exception " + e.toString());
 			e.printStackTrace();
 		}
 	}
 
-	public void setCpSetuppper(CommandProcessor.Setupper cpSetuppper) {
-		this.cpSetuppper = cpSetuppper;
+	public void setCpSetupper(CommandProcessor.Setupper cpSetupper) {
+		this.cpSetupper = cpSetupper;
 	}
 
 	/**
@@ -353,11 +353,11 @@ public class GstarExquipment {
 			chCategories.add("Com");
 		}
 		
-		for(String catetgory: chCategories){
-			String prefix = prefixMap.get(catetgory);
+		for(String category: chCategories){
+			String prefix = prefixMap.get(category);
 
 			STag stag = new STag();
-			doSetup(stag, "STag" + catetgory + "?");
+			doSetup(stag, "STag" + category + "?");
 
 			if(stag.hasError()){
 				return null;
@@ -375,7 +375,7 @@ public class GstarExquipment {
 			}
 
 			SColor scolor = new SColor();
-			doSetup(scolor, "SColor" + catetgory + "?");
+			doSetup(scolor, "SColor" + category + "?");
 
 			if(scolor.hasError()){
 				return null;
@@ -390,7 +390,7 @@ public class GstarExquipment {
 			}
 
 			SAlarm salarm = new SAlarm();
-			doSetup(salarm, "SAlarm" + catetgory + "?");
+			doSetup(salarm, "SAlarm" + category + "?");
 
 			if(salarm.hasError()){
 				return null;
@@ -544,11 +544,11 @@ public class GstarExquipment {
 
 	public static class AlarmSetting{
 		public GraphConstants.AlarmType type = GraphConstants.AlarmType.NONE;
-		public double vlaue = 0.0;
+		public double value = 0.0;
 
-		public AlarmSetting(GraphConstants.AlarmType type, double vlaue){
+		public AlarmSetting(GraphConstants.AlarmType type, double value){
 			this.type = type;
-			this.vlaue = vlaue;
+			this.value = value;
 		}
 	}
 

@@ -88,7 +88,7 @@ public class CommandProcessorTest {
     @Test
     public void failedChannelTableLeavesTheSamplesUnconverted() {
         GstarExquipment equipment = new GstarExquipment();
-        equipment.setCpSetuppper(cp -> answering(cp, "E1 1:1:0\r\n"));
+        equipment.setCpSetupper(cp -> answering(cp, "E1 1:1:0\r\n"));
         FifoData sample = new FifoData();
         sample.setChannelType(FifoDataConst.ChannelType.IO);
         sample.setIoChannelNo(0, 0, 1);
