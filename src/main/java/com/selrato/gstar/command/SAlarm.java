@@ -10,9 +10,9 @@ public class SAlarm extends CommandProcessor {
 	/**
 	 * Parsed settings are appended and never cleared here, so repeated parses accumulate entries.
 	 */
-	List<Setting> Settings = new ArrayList<Setting>();
+	List<Setting> settings = new ArrayList<Setting>();
 	public List<Setting> getAlarmSettings() {
-		return Settings;
+		return settings;
 	}
 
 	public static class Setting {
@@ -49,7 +49,7 @@ public class SAlarm extends CommandProcessor {
 			Setting setting = new Setting();
 			// The Setting is added before its tokens are read. If a later token fails to parse, a
 			// partly filled entry stays in the list.
-			Settings.add(setting);
+			settings.add(setting);
 			
 			String chId = token();
 			int alarmNo = tokenInt();

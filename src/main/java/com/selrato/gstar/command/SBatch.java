@@ -11,14 +11,14 @@ public class SBatch extends CommandProcessor {
 		// Tokens are read in fixed order: use, lot-number digits, auto-increment. Text that
 		// matches no constant leaves that field null.
 		setting.use = OnOff.getFromCommandType(token());
-		setting.logNoNumDigits = LotNoNumDigits.getFromCommandType(token());
+		setting.lotNoNumDigits = LotNoNumDigits.getFromCommandType(token());
 		setting.autoIncrement = OnOff.getFromCommandType(token());
 	}
 	
 	public static class Setting {
 		
 		public OnOff use;
-		public LotNoNumDigits logNoNumDigits;
+		public LotNoNumDigits lotNoNumDigits;
 		public OnOff autoIncrement;
 	}
 	

@@ -26,7 +26,7 @@ public class SMltFileHead extends CommandProcessor {
 			push("SMltFileHead");
 			// Only the lowest-numbered entry is sent. An empty map makes firstKey throw
 			// NoSuchElementException.
-			push(setting.fileheadMap.firstKey().intValue());
+			push(setting.fileheadMap.firstKey());
 			pushQuote(setting.fileheadMap.firstEntry().getValue());
 		}
 	}	

@@ -4,10 +4,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class SValue extends CommandProcessor {
-	List<Setting> Settings = new ArrayList<SValue.Setting>();
+	List<Setting> settings = new ArrayList<SValue.Setting>();
 
     public List<Setting> getValueSettings() {
-		return Settings;
+		return settings;
 	}
 
 	/* (non-Javadoc)
@@ -21,7 +21,7 @@ public class SValue extends CommandProcessor {
     		Setting setting = new Setting();
     		// The entry is added before its fields are read, so a failing read leaves it partly
     		// filled.
-    		Settings.add(setting);
+    		settings.add(setting);
 
     		setting.chId = token();
     		setting.lowerLabel = tokenStripQuote();
