@@ -47,7 +47,6 @@ public class ValueRangeEditTextPreference extends android.preference.EditTextPre
      */
     private int isValid(String newValue) {
         int result = 0;
-        boolean isValueRange = this.isValueRange;
         try {
             if (isValueRange) {
                 double value = Double.valueOf(newValue);

@@ -153,9 +153,7 @@ public class FifoDataBlockParser extends CommandProcessor implements FifoDataCon
 
 			System.arraycopy(messageBlock, 0, netBlock, 0, netBlock.length);
 
-			String message;
-
-			message = new String(netBlock, "UTF-8");
+			String message = new String(netBlock, "UTF-8");
 			messages.add(new MessageData(unixTimeMillis, message));
 		}
 

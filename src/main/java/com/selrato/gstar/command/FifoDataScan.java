@@ -45,8 +45,6 @@ public class FifoDataScan{
 
 		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-		sdf.applyPattern("yyyy/MMM/dd HH:mm:ss");
-
 		// The pattern has no milliseconds, so they are appended separately, e.g. 1234 ms prints as
 		// .234.
 		pw.println(sdf.format(unixTimeMillis) + String.format(".%03d", unixTimeMillis%1000));
