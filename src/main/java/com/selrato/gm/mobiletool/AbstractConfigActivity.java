@@ -36,7 +36,7 @@ public abstract class AbstractConfigActivity extends AppBasicActivity {
     protected final int LOADING_TIMEOUT_MILLIS_PER_CONSOLIDATED_LINE = 4000;
 
     protected boolean sendingChangeMode = false;
-    protected int sendingCommandCosolidatedLineNum = 0;
+    protected int sendingCommandConsolidatedLineNum = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -59,7 +59,7 @@ public abstract class AbstractConfigActivity extends AppBasicActivity {
             postRequest(request);
 
             setupUICallbacks();
-            showSendResultdMessage();
+            showSendResultMessage();
         }
     }
 
@@ -100,9 +100,9 @@ public abstract class AbstractConfigActivity extends AppBasicActivity {
      * Example: 25 commands with a slice length of 10 give ceil(2.5) = 3 lines. Zero commands give
      * 0.
      */
-    protected void setSedingCommandNum(int num) {
+    protected void setSendingCommandNum(int num) {
         // number of concatenated lines, one per slice of commands
-        sendingCommandCosolidatedLineNum = (int) Math.ceil((double) num / getConcatSliceLength());
+        sendingCommandConsolidatedLineNum = (int) Math.ceil((double) num / getConcatSliceLength());
     }
 
     /**
@@ -114,7 +114,7 @@ public abstract class AbstractConfigActivity extends AppBasicActivity {
     protected int getLoadingTimeoutMillis() {
         if (isSendingChangeMode()) {
             return Math.max(LOADING_TIMEOUT_MILLIS_MIN_PER_SEND,
-                            sendingCommandCosolidatedLineNum
+                            sendingCommandConsolidatedLineNum
                                 *
                             LOADING_TIMEOUT_MILLIS_PER_CONSOLIDATED_LINE);
         }
@@ -131,7 +131,7 @@ public abstract class AbstractConfigActivity extends AppBasicActivity {
             }
 
             this.setSendingChangeMode(true);
-            this.setSedingCommandNum(commands.size());
+            this.setSendingCommandNum(commands.size());
             showLoading(R.string.sendding_dialog_title, R.string.sendding_dialog_msg);
             setPageState(PageStatus.SendingCommands);
             this.doSendChange(commands);
@@ -139,8 +139,8 @@ public abstract class AbstractConfigActivity extends AppBasicActivity {
             return;
     }
 
-    protected void doSendChange(List<String> commnads) {
-            postRequest(createChangeCommandRequest(commnads));
+    protected void doSendChange(List<String> commands) {
+            postRequest(createChangeCommandRequest(commands));
     }
 
     protected List<String> getSendCommands() {
@@ -202,8 +202,8 @@ public abstract class AbstractConfigActivity extends AppBasicActivity {
             setSendButtonEnabled(changeable);
     }
 
-    protected void setSendButtonEnabled(boolean enalbed) {
-            sendButtonEnalbed = enalbed;
+    protected void setSendButtonEnabled(boolean enabled) {
+            sendButtonEnabled = enabled;
             invalidateOptionsMenu();
     }
 
@@ -247,14 +247,14 @@ public abstract class AbstractConfigActivity extends AppBasicActivity {
     }
 
     /**
-     * sendButtonEnalbed starts false, so send stays disabled until permission or operation status
+     * sendButtonEnabled starts false, so send stays disabled until permission or operation status
      * enables it.
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem item = menu.findItem(R.id.action_send);
         if (item != null) {
-            item.setEnabled(sendButtonEnalbed);
+            item.setEnabled(sendButtonEnabled);
         }
         return super.onPrepareOptionsMenu(menu);
     }
@@ -311,9 +311,9 @@ public abstract class AbstractConfigActivity extends AppBasicActivity {
      * twice.
      */
     protected boolean canStartCallback(String callKey) {
-        boolean whasdoneCalll = doneCallbacks.contains(callKey);
+        boolean wasDone = doneCallbacks.contains(callKey);
         doneCallbacks.add(callKey);
-        return !whasdoneCalll;
+        return !wasDone;
     }
 
     protected void addDoneCallbackInfo(String callbackKey) {
@@ -684,7 +684,7 @@ public abstract class AbstractConfigActivity extends AppBasicActivity {
 
 
     private boolean sendingItemsPartlySkipped = false;
-    boolean sendButtonEnalbed = false;
+    boolean sendButtonEnabled = false;
 
     public boolean isSendingItemsPartlySkipped() {
         return sendingItemsPartlySkipped;
@@ -787,7 +787,7 @@ public abstract class AbstractConfigActivity extends AppBasicActivity {
     /**
      * The message is cleared after showing, so each result is shown once.
      */
-    protected void showSendResultdMessage() {
+    protected void showSendResultMessage() {
         if (msgStrOnLoadingDone != null) {
              AlertDialog.Builder builder = new AlertDialog.Builder(this);
              builder.setTitle(titleStrOnLoadingDone);
@@ -800,7 +800,7 @@ public abstract class AbstractConfigActivity extends AppBasicActivity {
 
 
     private Request createChangeCommandRequest(final String command, final boolean setTimeout, final int initialTimeoutMillis) {
-        final GeneralResopnse response = new GeneralResopnse();
+        final GeneralResponse response = new GeneralResponse();
 
         return new Request() {
 
@@ -987,7 +987,7 @@ public abstract class AbstractConfigActivity extends AppBasicActivity {
         void setRangeCheck(double lower, double upper, int msgId);
         void setFilters(InputFilter[] filters);
         void addChecker(CheckableEditTextPrefence.Checker checker);
-        void setKeyListener(NumberKeyListener keyListner);
+        void setKeyListener(NumberKeyListener keyListener);
         void addCheckers(List<CheckableEditTextPrefence.Checker> checkers);
         void clearCheckers();
     }
@@ -1166,8 +1166,8 @@ public abstract class AbstractConfigActivity extends AppBasicActivity {
         }
 
         @Override
-        public void setKeyListener(NumberKeyListener keyListner) {
-            real.getEditText().setKeyListener(keyListner);
+        public void setKeyListener(NumberKeyListener keyListener) {
+            real.getEditText().setKeyListener(keyListener);
         }
 
         @Override

@@ -722,7 +722,7 @@ public class AiAlarmConfigActivity extends AbstractConfigActivity {
     }
 
     interface ExpRangeValueHelper {
-        public double getDobule();
+        public double getDouble();
         public String getLowerFormattedValueString();
         public String format(double manDouble, int decpos, int exp);
     }
@@ -778,16 +778,16 @@ public class AiAlarmConfigActivity extends AbstractConfigActivity {
             }
 
             public List<Checker> getCheckers() {
-                List<Checker> chekers = new ArrayList<>();
+                List<Checker> checkers = new ArrayList<>();
 
-                chekers.add(LogStringFormatChecker);
-                chekers.add(createValueRangeChecker(
+                checkers.add(LogStringFormatChecker);
+                checkers.add(createValueRangeChecker(
                     Double.parseDouble(info.lowerValueExpStr),
                     Double.parseDouble(info.upperValueExpStr),
                     R.string.msg_out_out_range
                 ));
 
-                return chekers;
+                return checkers;
             }
 
             public void setupValueEditPref(EditTextPrefWrapper pref) {
@@ -860,11 +860,11 @@ public class AiAlarmConfigActivity extends AbstractConfigActivity {
                 double lowerLimit = evalExp(evalExp(getRawLower(), -info.decpos), info.expLower);
                 double upperLimit = evalExp(evalExp(getRawUpper(), -info.decpos), info.expUpper);
 
-                List<Checker> chekers = new ArrayList<>();
-                chekers.add(FloatValueStringFormatChecker);
-                chekers.add(createValueRangeChecker(lowerLimit, upperLimit, R.string.msg_out_out_range));
+                List<Checker> checkers = new ArrayList<>();
+                checkers.add(FloatValueStringFormatChecker);
+                checkers.add(createValueRangeChecker(lowerLimit, upperLimit, R.string.msg_out_out_range));
 
-                return chekers;
+                return checkers;
             }
 
             public String getDialogMessage() {

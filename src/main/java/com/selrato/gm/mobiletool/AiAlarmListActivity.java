@@ -42,7 +42,7 @@ public class AiAlarmListActivity extends AbstractListActivity {
 
     AiAlarmListFragment fragment;
 
-    SettingResponse setttingResponse;
+    SettingResponse settingResponse;
 
     Map<String, SRangeAI.ChannelRangeSetting> aivRangeMap = new HashMap<String, SRangeAI.ChannelRangeSetting>();
     Map<String, SRangeAICurrent.ChannelRangeSetting> aicRangeMap =
@@ -126,10 +126,10 @@ public class AiAlarmListActivity extends AbstractListActivity {
      * decimal position and unit depend on them.
      */
     private void onSettingResponse(SettingResponse resp) {
-        setttingResponse = resp;
+        settingResponse = resp;
         setCelsius(resp.celsius);
         setupRangeInfo();
-        createAlarmSetttingData(resp);
+        createAlarmSettingData(resp);
         hideLoading();
         setPageState(PageStatus.Running);
     }
@@ -138,16 +138,16 @@ public class AiAlarmListActivity extends AbstractListActivity {
      * Keyed by channel ID; a later entry with the same ID replaces the earlier one.
      */
     private void setupRangeInfo() {
-        for(SRangeAI.ChannelRangeSetting s : setttingResponse.aivSettings) {
+        for(SRangeAI.ChannelRangeSetting s : settingResponse.aivSettings) {
             aivRangeMap.put(s.chId, s);
         }
-        for(SRangeAICurrent.ChannelRangeSetting s : setttingResponse.aicSettings) {
+        for(SRangeAICurrent.ChannelRangeSetting s : settingResponse.aicSettings) {
             aicRangeMap.put(s.chId, s);
         }
 
     }
 
-    private void createAlarmSetttingData(SettingResponse resp) {
+    private void createAlarmSettingData(SettingResponse resp) {
 
         List<AiAlarmSettingData> aiAlarmSettingDatas = new ArrayList<AiAlarmSettingData>();
         // Removes IDs present in both lists and sorts them in String order, which is the row

@@ -289,8 +289,8 @@ public class AiRangeConfigActivity extends AbstractConfigActivity {
          * Types free from the log option are always offered. LOG1-3 are offered only when the log
          * option is present.
          */
-        public boolean isValidWhenLogOption(boolean logOptoinValid) {
-            return freeFromLogOption? true : logOptoinValid;
+        public boolean isValidWhenLogOption(boolean logOptionValid) {
+            return freeFromLogOption? true : logOptionValid;
         }
 
         MathInfo(int entryStrId, String value, boolean freeFromLogOption, EnumSet<InputTypeInfo> targetInputTypeInfos) {
@@ -1278,8 +1278,8 @@ public class AiRangeConfigActivity extends AbstractConfigActivity {
         mathLP.setEntryValues(MathInfo.getValueList(inputType, hasLogOption()));
         mathLP.setEntries(MathInfo.getEntryStrList(inputType,hasLogOption(), this));
 
-        MathInfo deaultMath = MathInfo.getDefaultMathType(inputType, hasLogOption());
-        mathLP.setValue(deaultMath.name());
+        MathInfo defaultMath = MathInfo.getDefaultMathType(inputType, hasLogOption());
+        mathLP.setValue(defaultMath.name());
     }
 
 

@@ -419,8 +419,8 @@ public abstract class AppBasicActivity extends AbstractActivity {
 
 	@Override
 	public void onResponse(Response resp) {
-		if (resp instanceof GeneralResopnse) {
-			onGeneralResponse((GeneralResopnse) resp);
+		if (resp instanceof GeneralResponse) {
+			onGeneralResponse((GeneralResponse) resp);
 		} else if (resp instanceof ErrorResponse) {
 			onErrorResponse((ErrorResponse) resp);
 		} else {
@@ -512,7 +512,7 @@ public abstract class AppBasicActivity extends AbstractActivity {
 		return msg;
 	}
 	
-	protected void onGeneralResponse(GeneralResopnse resp) {
+	protected void onGeneralResponse(GeneralResponse resp) {
 		if (resp.what.equals("general_command")) {
 			if (resp.lines.size() < 30) {
 				for (String line : resp.lines) {
@@ -540,7 +540,7 @@ public abstract class AppBasicActivity extends AbstractActivity {
 	}
 	
 	private Request createGeneralCommandRequest(String command, String what, int initialTimeoutMillis, boolean setTimeout) {
-		GeneralResopnse response = new GeneralResopnse();
+		GeneralResponse response = new GeneralResponse();
 		Request request = new Request() {
 			
 			@Override
@@ -575,7 +575,7 @@ public abstract class AppBasicActivity extends AbstractActivity {
 		return request;
 	}
 	
-	public class GeneralResopnse implements Response, RequestSourceHolder {
+	public class GeneralResponse implements Response, RequestSourceHolder {
 		public String command;
 		public List<String> lines = new ArrayList<String>();
 		public boolean errorOccurred;
@@ -784,11 +784,11 @@ public abstract class AppBasicActivity extends AbstractActivity {
 
 	protected void onPollingResponse(PollingResponse resp) {
 		if (!resp.failed) {
-			if (!polllingInitialized) {
+			if (!pollingInitialized) {
 				recording = resp.rec;
 				calculating = resp.calc;
 				settingKey = resp.settingKey;
-				polllingInitialized = true;
+				pollingInitialized = true;
 				mbreclist = resp.mbreclist;
 				onOperationStatusReceived(recording, calculating);
 			}
@@ -938,7 +938,7 @@ public abstract class AppBasicActivity extends AbstractActivity {
 		this.celsiusMode = celsiusMode;
 	}
 
-	boolean polllingInitialized = false;
+	boolean pollingInitialized = false;
 
 	boolean recording = false;
 	boolean calculating = false;

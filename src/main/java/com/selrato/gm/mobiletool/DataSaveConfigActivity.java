@@ -134,7 +134,7 @@ public class DataSaveConfigActivity extends AbstractConfigActivity {
 		// Once the settings have arrived, the flag stays true, so rebuilding the page does not
 		// hide the categories again.
 		if(!uiVisibilityOnMltBtInitialized) {
-			adjustPrefVisibilityBeforeSettingRecieve();
+			adjustPrefVisibilityBeforeSettingReceive();
 		}
 	}
 	
@@ -388,7 +388,7 @@ public class DataSaveConfigActivity extends AbstractConfigActivity {
 	 */
 	private void onSettingResponse(SettingResponse resp) {
 		setupUnitSettings(resp);
-		adjustPrefVisibilityAfterSettingRecieve();
+		adjustPrefVisibilityAfterSettingReceive();
 		setupFileConstitution();
 		setupFileFormat();
 		setupDirname();
@@ -534,7 +534,7 @@ public class DataSaveConfigActivity extends AbstractConfigActivity {
 	 * Runs only once per activity. It shows either the multi-batch category or the header and
 	 * file-name-rule categories, never both, and only the ones the before-receive step removed.
 	 */
-	private void adjustPrefVisibilityAfterSettingRecieve() {
+	private void adjustPrefVisibilityAfterSettingReceive() {
 		if(!uiVisibilityOnMltBtInitialized) {
 			if (isMltBatch()) {
 				addPref(CategoryPrefKeys.CATEGORY_MULTIBATCH, CategoryPrefKeys.ROOT);
@@ -549,7 +549,7 @@ public class DataSaveConfigActivity extends AbstractConfigActivity {
 	/**
 	 * Hides the batch dependent categories until the unit settings are received.
 	 */
-	private void adjustPrefVisibilityBeforeSettingRecieve() {
+	private void adjustPrefVisibilityBeforeSettingReceive() {
 		removePref(CategoryPrefKeys.FILE_HEADER, CategoryPrefKeys.ROOT);
 		removePref(CategoryPrefKeys.CATEGORY_FILENAME_RULE, CategoryPrefKeys.ROOT);
 		removePref(CategoryPrefKeys.CATEGORY_MULTIBATCH, CategoryPrefKeys.ROOT);
@@ -592,9 +592,9 @@ public class DataSaveConfigActivity extends AbstractConfigActivity {
 		SFileName.Rule commandType;
 		public int strId;
 		
-		private FileNameConstitution(boolean shouldBatchOn, SFileName.Rule comandType, int strId) {
+		private FileNameConstitution(boolean shouldBatchOn, SFileName.Rule commandType, int strId) {
 			this.shouldBatchOn = shouldBatchOn;
-			this.commandType = comandType;
+			this.commandType = commandType;
 			this.strId = strId;
 		}
 		

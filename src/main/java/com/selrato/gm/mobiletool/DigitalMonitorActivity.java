@@ -706,7 +706,7 @@ public class DigitalMonitorActivity extends AbstractMonitorActivity {
             moduleChMap.get(moduleId).add(chId);
         }
 
-        final int DISGROUP_MAX_CH = 20;
+        final int DISPGROUP_MAX_CH = 20;
         List<List<String>> chGroups = new ArrayList<>();
         List<String> currentGroup = new ArrayList<String>();
         String lastModuleId = null;
@@ -715,15 +715,15 @@ public class DigitalMonitorActivity extends AbstractMonitorActivity {
         // so digit, A and C modules never share a group. A single module with more than 20
         // channels still stays whole.
         for (String moduleId: moduleChMap.navigableKeySet()) {
-            List<String> channles = moduleChMap.get(moduleId);
+            List<String> channels = moduleChMap.get(moduleId);
             // If the first module alone is larger than 20 channels, an empty group is added here.
             // The isEmpty check below drops it.
-            if (currentGroup.size()+channles.size() > DISGROUP_MAX_CH ||
+            if (currentGroup.size()+channels.size() > DISPGROUP_MAX_CH ||
                 lastModuleId != null && !lastModuleId.subSequence(0, 1).equals(moduleId.subSequence(0, 1))) {
                 chGroups.add(currentGroup);
                 currentGroup = new ArrayList<>();
             }
-            currentGroup.addAll(channles);
+            currentGroup.addAll(channels);
             lastModuleId = moduleId;
         }
         if (!currentGroup.isEmpty()) {

@@ -47,7 +47,7 @@ public class DualRecordBasicConfigActivity extends AbstractConfigActivity {
             setupTriggerSourceOpe(measGrpIndex);
             // Uses the device type from the COD reply to map the stored data length to a list
             // entry.
-            setEventDataLengthInitalValue(i, mgs.eventDataRecSetting.dataLength);
+            setEventDataLengthInitialValue(i, mgs.eventDataRecSetting.dataLength);
         }
 
         setRecTypeInitialValue();
@@ -94,7 +94,7 @@ public class DualRecordBasicConfigActivity extends AbstractConfigActivity {
         modeLp.setValue(RecType.DUAL.name());
     }
 
-    private void setEventDataLengthInitalValue(int measIndex, SEventData.DataLength dataLength) {
+    private void setEventDataLengthInitialValue(int measIndex, SEventData.DataLength dataLength) {
         EventDataLength length = EventDataLength.getFromCommandType(dataLength,
                 settingsOnUnit.cod.type);
         ListPrefWrapper lp = getListPrefWrapper(PH.LENGTH.get(measIndex));
@@ -142,7 +142,7 @@ public class DualRecordBasicConfigActivity extends AbstractConfigActivity {
         List<String> entryValues = new ArrayList<String>();
         List<String> entries = new ArrayList<String>();
         List<DualEventRecInterval> intervalList
-                = DualEventRecInterval.getAvailableIntervals(settingsOnUnit.cod.type, mgs.scanIntervalMilils,
+                = DualEventRecInterval.getAvailableIntervals(settingsOnUnit.cod.type, mgs.scanIntervalMillis,
                 mgs.recordChList.size());
 
         for (DualEventRecInterval i : intervalList) {
@@ -446,7 +446,7 @@ public class DualRecordBasicConfigActivity extends AbstractConfigActivity {
                         // sed.settings are indexed from 0.
                         for (int i = 0; i < 2; i++){
                             int measGrNo = i + 1;
-                            resp.settingsOnUnit.measGroupSettings.get(i).scanIntervalMilils = sscan.getScanInfo(measGrNo).intervalMillis;
+                            resp.settingsOnUnit.measGroupSettings.get(i).scanIntervalMillis = sscan.getScanInfo(measGrNo).intervalMillis;
                             resp.settingsOnUnit.measGroupSettings.get(i).eventDataRecSetting = sed.settings.get(i );
                             resp.settingsOnUnit.measGroupSettings.get(i).recordChList = sre.setting.getRecordChList(measGrNo);
                         }
@@ -558,7 +558,7 @@ public class DualRecordBasicConfigActivity extends AbstractConfigActivity {
         /**
          * Scan interval in milliseconds, taken from the matching SScan group.
          */
-        public int scanIntervalMilils;
+        public int scanIntervalMillis;
 
     }
 

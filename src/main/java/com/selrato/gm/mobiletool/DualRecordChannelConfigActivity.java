@@ -54,7 +54,7 @@ public class DualRecordChannelConfigActivity extends AbstractConfigActivity {
     static class MeasGrpSettngs {
         public List<String> chList;
         public List<String> recordChList;
-        public int scanIntervalMilils;
+        public int scanIntervalMillis;
         public SEventData.Setting eventDataRecSetting;
     }
 
@@ -129,7 +129,7 @@ public class DualRecordChannelConfigActivity extends AbstractConfigActivity {
                         // while sed.settings and measGroupSettings are indexed from 0.
                         for (int i = 0; i < 2; i++) {
                             int measGrNo = i + 1;
-                            resp.settingsOnUnit.measGroupSettings.get(i).scanIntervalMilils = sscan
+                            resp.settingsOnUnit.measGroupSettings.get(i).scanIntervalMillis = sscan
                                     .getScanInfo(measGrNo).intervalMillis;
                             resp.settingsOnUnit.measGroupSettings.get(i).eventDataRecSetting = sed.settings.get(i);
                             resp.settingsOnUnit.measGroupSettings.get(i).recordChList = sre.setting

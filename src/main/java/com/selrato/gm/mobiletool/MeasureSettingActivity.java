@@ -179,8 +179,8 @@ public class MeasureSettingActivity extends AbstractConfigActivity {
     public void onResponse(Response resp) {
         if(resp instanceof SettingResponse) {
             onSettingResponse((SettingResponse)resp);
-        } else if (resp instanceof GeneralResopnse){
-            onChangeResultResponse((GeneralResopnse)resp);
+        } else if (resp instanceof GeneralResponse){
+            onChangeResultResponse((GeneralResponse)resp);
         } else {
             super.onResponse(resp);
         }
@@ -190,7 +190,7 @@ public class MeasureSettingActivity extends AbstractConfigActivity {
      * Re-reads the settings from the unit after a change, so the preference shows what the unit
      * actually holds.
      */
-    public void onChangeResultResponse(GeneralResopnse resp) {
+    public void onChangeResultResponse(GeneralResponse resp) {
         postRequest(createSettingReceiveRequest());
     }
 

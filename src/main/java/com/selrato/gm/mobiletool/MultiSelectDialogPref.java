@@ -84,8 +84,8 @@ public class MultiSelectDialogPref extends DialogPreference {
             Toast.makeText(getContext(), maxExceedMsg, Toast.LENGTH_SHORT).show();
     }
 
-    public void setCheckedItems(List<String> chkeckedEntries) {
-        this.checkedItems = new ArrayList<String>(chkeckedEntries);
+    public void setCheckedItems(List<String> checkedEntries) {
+        this.checkedItems = new ArrayList<String>(checkedEntries);
     }
 
     public List<String> getCheckedItems(){

@@ -28,7 +28,7 @@ public class RecordBasicConfigActivity extends AbstractConfigActivity {
 	 * null when the unit denies those queries.
 	 */
 	static class ConcernedSettings {
-		public int scanIntervalMilils;
+		public int scanIntervalMillis;
 		public List<String> recordChList;
 		public String recMode;
 		public SEventData.Setting eventDataRecSetting;
@@ -136,14 +136,14 @@ public class RecordBasicConfigActivity extends AbstractConfigActivity {
 		 * Each flag that is set removes the types not marked for it. Example: with AS only DISP
 		 * and EVENT remain, and in high-speed mode only EVENT remains.
 		 */
-		public static List<RecType> getAvailableTypes(boolean usingAS, boolean usingMB, boolean higspeed) {
+		public static List<RecType> getAvailableTypes(boolean usingAS, boolean usingMB, boolean highspeed) {
 			List<RecType> types = new ArrayList<RecType>();
 			for (RecType t : RecType.values()) {
 				if (usingMB && !t.availableOnMB) {
 					continue;
 				} else if (usingAS && !t.availableOnAS) {
 					continue;
-				} else if (higspeed && !t.availableOnHighspeed) {
+				} else if (highspeed && !t.availableOnHighspeed) {
 					continue;
 				}
 				types.add(t);
@@ -879,7 +879,7 @@ public class RecordBasicConfigActivity extends AbstractConfigActivity {
 				RecType recType = RecType.valueOf((String)newValue);
 				adjustEventDataRecInterval(recType);
 				adjustInputAreaVisibility(recType);
-				adjustSendButtonEnalbe(recType);
+				adjustSendButtonEnable(recType);
 				showDispDataCannotChangeMessage(recType);
 			}
 		};
@@ -919,7 +919,7 @@ public class RecordBasicConfigActivity extends AbstractConfigActivity {
 		// ハイスピードかどうかの区別は、REC_EVT_INTVL_100MS にだけ含まれる
 		List<EventRecInterval> intervalList = EventRecInterval.getAvailableIntervals(recType, 
 				settingsOnUnit.cod.type, 
-				settingsOnUnit.scanIntervalMilils, 
+				settingsOnUnit.scanIntervalMillis, 
 				settingsOnUnit.recordChList.size(),
 				isMltBatch(),
 				isHighspeed());
@@ -969,7 +969,7 @@ public class RecordBasicConfigActivity extends AbstractConfigActivity {
 		updateForOperationStatusChange(changeable, false);
 	}
 
-	protected void adjustSendButtonEnalbe(RecType recType) {
+	protected void adjustSendButtonEnable(RecType recType) {
 		boolean changeable = shouldSendButtonBeEnabled(recording, calculating, recType);
 		setSendButtonEnabled(changeable);
 	}
@@ -1047,7 +1047,7 @@ public class RecordBasicConfigActivity extends AbstractConfigActivity {
 		// set initial value
 		setRecTypeInitialValue(settingsOnUnit.recMode);
 
-		setEventDataLengthInitalValue(settingsOnUnit.eventDataRecSetting.dataLength);
+		setEventDataLengthInitialValue(settingsOnUnit.eventDataRecSetting.dataLength);
 
 		hideLoading();
 		setPageState(AppBasicActivity.PageStatus.Running);
@@ -1063,7 +1063,7 @@ public class RecordBasicConfigActivity extends AbstractConfigActivity {
 		modeLp.setValue(RecType.getFromCommandType(recMode).name());
 	}
 
-	private void setEventDataLengthInitalValue(SEventData.DataLength dataLength) {
+	private void setEventDataLengthInitialValue(SEventData.DataLength dataLength) {
 		// A null from getFromCommandType makes name() throw, so the unit's data length must be one
 		// the table lists.
 		EventDataLength length = EventDataLength.getFromCommandType(dataLength, settingsOnUnit.cod.type);
@@ -1149,7 +1149,7 @@ public class RecordBasicConfigActivity extends AbstractConfigActivity {
 						SScan sscan = new SScan();
 						setupCommandProcessor(sscan);
 						sscan.process("SScan?");
-						resp.settingsOnUnit.scanIntervalMilils = sscan.getScanInfo(1).intervalMillis; // チャネル指定で同じはずなので取りあえず1チャネル目のもの使う
+						resp.settingsOnUnit.scanIntervalMillis = sscan.getScanInfo(1).intervalMillis; // チャネル指定で同じはずなので取りあえず1チャネル目のもの使う
 
 						SRecEvent sre = new SRecEvent();
 						setupCommandProcessor(sre);

@@ -39,7 +39,7 @@ public class RecordChannelConfigActivity extends AbstractConfigActivity {
         public List<String> chList;
         public int chNumByModel;
         public COD.Setting cod;
-        public int scanIntervalMilils;
+        public int scanIntervalMillis;
         public RecMode recMode;
         public boolean eventDataRecTarget;
         public SEventData.Setting eventDataRecSetting;
@@ -94,7 +94,7 @@ public class RecordChannelConfigActivity extends AbstractConfigActivity {
                         SScan sscan = new SScan();
                         setupCommandProcessor(sscan);
                         sscan.process("SScan?");
-                        resp.settingsOnUnit.scanIntervalMilils = sscan.getScanInfo(1).intervalMillis;
+                        resp.settingsOnUnit.scanIntervalMillis = sscan.getScanInfo(1).intervalMillis;
 
 
                         SRecEvent sre = new SRecEvent();

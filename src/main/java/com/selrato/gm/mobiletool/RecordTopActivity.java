@@ -47,11 +47,11 @@ public class RecordTopActivity extends AbstractCategoryTopActivity {
         this.lastClickedKey = KeyId.valueOf(key.toUpperCase(Locale.US));
         waitingForResp = true;
 
-        postRequest(createMeasModeCheckResquest());
+        postRequest(createMeasModeCheckRequest());
 
     }
 
-    protected Request createMeasModeCheckResquest() {
+    protected Request createMeasModeCheckRequest() {
         final SettingResponse resp = new SettingResponse();
 
         return new Request(){

@@ -790,10 +790,10 @@ public class TopActivity extends AppBasicActivity implements AbstractListFragmen
                 addMenu(i);
             }
             
-            commmit();
+            commit();
         }
         
-        public void commmit(){
+        public void commit(){
             MenuAdapter adapter = new MenuAdapter(activity, list);
             setListAdapter(adapter);
         }

@@ -77,7 +77,7 @@ public class UnitOperationActivity extends AppBasicActivity {
 	@Override
 	protected void buildPage() {
 		// The page stays hidden until the settings arrive. Otherwise buttons that
-		// adjustButtonVisbility later hides would flash up first.
+		// adjustButtonVisibility later hides would flash up first.
 		findViewById(R.id.fragmentRoot).setVisibility(View.GONE);
 		setPageState(PageStatus.ReceivingSetting);
 		showLoading(
@@ -134,7 +134,7 @@ public class UnitOperationActivity extends AppBasicActivity {
 
 	private void onSettingResponse(SettingResponse resp) {
 		settingsOnUnit = resp.settingsOnUnit;
-		adjustButtonVisbility();
+		adjustButtonVisibility();
 		setupButtonCallbacks();
 		hideLoading();
 		setPageState(PageStatus.Running);
@@ -158,7 +158,7 @@ public class UnitOperationActivity extends AppBasicActivity {
 		return !isMltBatch() ? 1 : settingsOnUnit.mltbt.numBatch;
 	}
 
-	private void adjustButtonVisbility() {
+	private void adjustButtonVisibility() {
 		Integer[] mbBatchButtonIds = getMBRecButtonIds();
 		Integer[] mbStaffIds = new Integer[] {
 			R.id.title_mb_rec,
@@ -207,7 +207,7 @@ public class UnitOperationActivity extends AppBasicActivity {
 	private void setupButtonCallbacks() {
 		// One shared listener. setToggleButtonCheckedWithoutCallback re-attaches it to every
 		// toggle it updates, including the multi-batch ones.
-		toggleButtonCheckedChangeListenr = new CompoundButton.OnCheckedChangeListener() {
+		toggleButtonCheckedChangeListener = new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
@@ -219,7 +219,7 @@ public class UnitOperationActivity extends AppBasicActivity {
 			R.id.toggleButtonMath
 		}) {
 			((ToggleButton) findViewById(id))
-			.setOnCheckedChangeListener(toggleButtonCheckedChangeListenr);
+			.setOnCheckedChangeListener(toggleButtonCheckedChangeListener);
 		}
 
 		for (final int id : new Integer[] {
@@ -269,7 +269,7 @@ public class UnitOperationActivity extends AppBasicActivity {
 					EditText etFilepath = (EditText) ad.findViewById(R.id.editTextFilename);
 					etFilepath.setFilters(getFilePathFilters());
 					EditText etComment= (EditText) ad.findViewById(R.id.editTextComment);
-					etComment.setFilters(getFileCommnetFilters());
+					etComment.setFilters(getFileCommentFilters());
 
 					Button b = ad.getButton(AlertDialog.BUTTON_POSITIVE);
 					b.setOnClickListener(new View.OnClickListener() {
@@ -376,7 +376,7 @@ public class UnitOperationActivity extends AppBasicActivity {
 	 * The comment goes inside the quoted comment field of the OSaveConf command. It is limited to
 	 * 50 UTF-8 bytes, with ';', '\' and the quote forbidden.
 	 */
-	private InputFilter[] getFileCommnetFilters() {
+	private InputFilter[] getFileCommentFilters() {
 		return new InputFilter[] {
 			StringInputUtil.getStringUTF8ByteCountLimitInputFilter(50),
 			StringInputUtil.getForbiddenCharInputFilter(";\\'"),
@@ -449,7 +449,7 @@ public class UnitOperationActivity extends AppBasicActivity {
 	}
 
 	ConcernedSettings settingsOnUnit;
-	CompoundButton.OnCheckedChangeListener toggleButtonCheckedChangeListenr;
+	CompoundButton.OnCheckedChangeListener toggleButtonCheckedChangeListener;
 
 	/**
 	 * A tap has already flipped the toggle. It is set back to the stored state, and the dialog
@@ -582,7 +582,7 @@ public class UnitOperationActivity extends AppBasicActivity {
 		b.setView(inf.inflate(R.layout.dialog_unitope_record,
 			(ViewGroup) findViewById(R.id.layout_root)));
 
-		String daialogTitleSuffix = String.format(Locale.US, " [%d] %s",
+		String dialogTitleSuffix = String.format(Locale.US, " [%d] %s",
 			bno, settingsOnUnit.mltfhead.fileheadMap.get(bno));
 		int titleBaseId;
 		if (batchRecording) {
@@ -590,7 +590,7 @@ public class UnitOperationActivity extends AppBasicActivity {
 		} else {
 			titleBaseId = R.string.unit_ope_memory_start;
 		}
-		b.setTitle(getString(titleBaseId) + daialogTitleSuffix);
+		b.setTitle(getString(titleBaseId) + dialogTitleSuffix);
 		b.setMessage(batchRecording ?
 			R.string.unit_ope_memory_dialog_msg_stop :
 			R.string.unit_ope_memory_dialog_msg_start);
@@ -870,7 +870,7 @@ public class UnitOperationActivity extends AppBasicActivity {
 	}
 
 	@Override
-	protected void onGeneralResponse(GeneralResopnse resp) {
+	protected void onGeneralResponse(GeneralResponse resp) {
 		// start_stop shows no loading dialog, so only the page state is restored.
 		if (resp.what.equals("start_stop")) {
 			setPageState(PageStatus.Running);
@@ -942,7 +942,7 @@ public class UnitOperationActivity extends AppBasicActivity {
 		ToggleButton t = (ToggleButton) findViewById(id);
 		t.setOnCheckedChangeListener(null);
 		t.setChecked(checked);
-		t.setOnCheckedChangeListener(toggleButtonCheckedChangeListenr);
+		t.setOnCheckedChangeListener(toggleButtonCheckedChangeListener);
 	}
 
 	@Override

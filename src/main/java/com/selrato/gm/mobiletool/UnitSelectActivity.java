@@ -289,10 +289,10 @@ implements AbstractListFragment.ListEventListener
 		protected void createDeviceList() {
 			list.clear();
 			activity.populateDevices(this);
-			commmit();
+			commit();
 		}
 
-		public void commmit() {
+		public void commit() {
 			DeviceListAdapter adapter = new DeviceListAdapter(activity, list);
 			setListAdapter(adapter);
 		}
