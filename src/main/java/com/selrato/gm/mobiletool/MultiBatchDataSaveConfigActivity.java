@@ -173,18 +173,16 @@ public class MultiBatchDataSaveConfigActivity extends AbstractConfigActivity {
     private void setupFileHeader() {
         EditTextPrefWrapper et = getEditTextPrefWrapper(PrefKeys.FILE_HEADER_STRING);
         et.setFilters(DataSaveConfigActivity.getFileHeaderFilters());
-        // The 50-character limit in the checker must match the 50 shown in the dialog message.
-        et.addChecker(DataSaveConfigActivity.createStringLengthChecker(50));
-        et.setDialogMessage(getString(R.string.str_input_msg_set_up_to_x_characters_multi, 50));
+        et.addChecker(DataSaveConfigActivity.createStringLengthChecker(DataSaveConfigActivity.maxFileHeaderStrLen));
+        et.setDialogMessage(getString(R.string.str_input_msg_set_up_to_x_characters_multi, DataSaveConfigActivity.maxFileHeaderStrLen));
         et.setSelectAllOnFocus(true);
     }
 
     private void setupDesignatedFileName() {
         EditTextPrefWrapper et = getEditTextPrefWrapper(PrefKeys.DESIGNATED_FILE_NAME);
-        // The 16-character limit in the dialog message must match the one in the checker.
-        et.setDialogMessage(getString(R.string.str_input_msg_set_up_to_x_characters, 16));
+        et.setDialogMessage(getString(R.string.str_input_msg_set_up_to_x_characters, DataSaveConfigActivity.maxDesignatedFilenameLen));
         et.setFilters(DataSaveConfigActivity.getDesignatedFilters());
-        et.addChecker(DataSaveConfigActivity.createStringLengthChecker(16));
+        et.addChecker(DataSaveConfigActivity.createStringLengthChecker(DataSaveConfigActivity.maxDesignatedFilenameLen));
         et.setSelectAllOnFocus(true);
     }
 
