@@ -268,10 +268,7 @@ public abstract class AbstractConfigActivity extends AppBasicActivity {
      */
     @Override
     Fragment getContentFragment() {
-        final int fragmetnId = getFragmentId();
-
-        return withResourceId(new ConfigPrefFragment(), fragmetnId);
-
+        return withResourceId(new ConfigPrefFragment(), getFragmentId());
     }
 
     public static class ConfigPrefFragment extends PreferenceFragment {
@@ -558,43 +555,43 @@ public abstract class AbstractConfigActivity extends AppBasicActivity {
      * rest still run. Preferences of any other type get no callbacks.
      */
     protected void invokePrefCallbacks(String key, Preference pref, Object newValue) throws Exception {
-        Object obj = null;
+        Object value = null;
 
         if (prefChangeCbkMap.get(key) != null) {
             if (pref instanceof ListPreference) {
                 ListPreference lp = (ListPreference)pref;
-                obj = newValue;
+                value = newValue;
                 for (PrefChangeCbk cbk : prefChangeCbkMap.get(key)) {
                     try {
-                        cbk.exec(pref, (Object)obj);
+                        cbk.exec(pref, value);
                     } catch (Exception e2) {
                         e2.printStackTrace();
                     }
-                    obj = lp.getValue();
+                    value = lp.getValue();
                 }
             }
             else if (pref instanceof EditTextPreference) {
                 EditTextPreference etp = (EditTextPreference)pref;
-                obj = newValue;
+                value = newValue;
                 for (PrefChangeCbk cbk : prefChangeCbkMap.get(key)) {
                     try {
-                        cbk.exec(pref, (Object)obj);
+                        cbk.exec(pref, value);
                     } catch (Exception e2) {
                         e2.printStackTrace();
                     }
-                    obj = etp.getText();
+                    value = etp.getText();
                 }
             }
             else if (pref instanceof TwoStatePreference) {
                 TwoStatePreference twp = (TwoStatePreference)pref;
-                obj = newValue;
+                value = newValue;
                 for (PrefChangeCbk cbk : prefChangeCbkMap.get(key)) {
                     try {
-                        cbk.exec(pref, (Object)obj);
+                        cbk.exec(pref, value);
                     } catch (Exception e2) {
                         e2.printStackTrace();
                     }
-                    obj = twp.isChecked();
+                    value = twp.isChecked();
                 }
             }
         }

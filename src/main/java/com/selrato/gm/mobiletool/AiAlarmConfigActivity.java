@@ -920,16 +920,16 @@ public class AiAlarmConfigActivity extends AbstractConfigActivity {
 
     static CheckableEditTextPrefence.Checker FloatValueStringFormatChecker = new CheckableEditTextPrefence.Checker() {
         public boolean isValid(String value) {
-            boolean z = false;
+            boolean valid = false;
 
             try {
                 // Double.valueOf also accepts forms such as "NaN", "1e3" or a trailing "d".
                 Double.valueOf(value);
-                z = true;
+                valid = true;
             } catch (NumberFormatException e) {
             }
 
-            return z;
+            return valid;
         }
 
         @Override
@@ -941,18 +941,18 @@ public class AiAlarmConfigActivity extends AbstractConfigActivity {
     static Checker createValueRangeChecker(final double lower, final double upper, final int errorMsgNo) {
         return new Checker() {
             public boolean isValid(String value) {
-                boolean z = false;
+                boolean valid = false;
                 double dvalue;
                 try {
                     dvalue = Double.valueOf(value);
                 } catch (NumberFormatException e) {
-                    return z;
+                    return valid;
                 }
 
                 // Bounds are inclusive. NaN fails both comparisons and is rejected.
-                z = (lower <= dvalue) && (dvalue <= upper);
+                valid = (lower <= dvalue) && (dvalue <= upper);
 
-                return z;
+                return valid;
             }
 
             public int getErrorMsgNo() {
@@ -964,18 +964,18 @@ public class AiAlarmConfigActivity extends AbstractConfigActivity {
     static Checker createValueRangeCheckerForExp(final String lowerExpStr, final String upperExpStr, final int errorMsgNo) {
         return new Checker() {
             public boolean isValid(String value) {
-                boolean z = false;
+                boolean valid = false;
                 double dvalue;
                 try {
                     dvalue = Double.valueOf(value);
                 } catch (NumberFormatException e) {
-                    return z;
+                    return valid;
                 }
 
                 // The bound strings are parsed on every check and must be numeric.
-                z = (Double.valueOf(lowerExpStr) <= dvalue) && (dvalue <= Double.valueOf(upperExpStr));
+                valid = (Double.valueOf(lowerExpStr) <= dvalue) && (dvalue <= Double.valueOf(upperExpStr));
 
-                return z;
+                return valid;
             }
 
             public int getErrorMsgNo() {

@@ -190,7 +190,7 @@ public class AiRangeListActivity extends AbstractListActivity {
             } else {
                 holder = (AiChViewHolder) convertView.getTag();
             }
-            AiChRangeSettingData data = (AiChRangeSettingData) getItem(position);
+            AiChRangeSettingData data = getItem(position);
             holder.chName.setText(data.name);
             holder.input.setText(data.input);
             holder.range.setText(data.range);

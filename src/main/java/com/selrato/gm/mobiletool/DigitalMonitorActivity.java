@@ -885,7 +885,7 @@ public class DigitalMonitorActivity extends AbstractMonitorActivity {
                             
                             // Failure here leaves resp.scan null, which doOnScanResponse ignores.
                             try {
-                                resp.scan = (FifoDataScan)bp.getScans().get(0);
+                                resp.scan = bp.getScans().get(0);
                             } catch (Exception e) {
                                 // keep scan to null if something goes wrong
                             }

@@ -704,7 +704,7 @@ public class TopActivity extends AppBasicActivity implements AbstractListFragmen
         ConnectionHistoryRecord record = null;
         try {
             // Any exception from the lookup or the cast yields null.
-            record = (ConnectionHistoryRecord) getConnectionHistory().get(getConnectionTargetBtAddress());
+            record = getConnectionHistory().get(getConnectionTargetBtAddress());
         } catch (Exception e) {
         }
         return record;

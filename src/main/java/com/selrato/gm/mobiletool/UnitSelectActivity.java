@@ -107,7 +107,7 @@ implements AbstractListFragment.ListEventListener
 		Date result = null;
 		
 		try {
-			ConnectionHistoryRecord rec = (ConnectionHistoryRecord)getConnectionHistory().get(bdAddress);
+			ConnectionHistoryRecord rec = getConnectionHistory().get(bdAddress);
 			result = rec.date;
 		} catch (Exception e) {
 		}
