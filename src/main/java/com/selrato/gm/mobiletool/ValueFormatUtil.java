@@ -11,8 +11,7 @@ public class ValueFormatUtil {
 	 * gives 1234. Values outside the int range are clamped by the cast.
 	 */
 	public static int decalcExpValue(String valStr, int decpos) {
-		int exp = (int)Math.round(Double.parseDouble(valStr) * Math.pow(10, decpos)); 
-		return(exp);
+		return((int)Math.round(Double.parseDouble(valStr) * Math.pow(10, decpos)));
 	}
 	
 	/**
@@ -20,8 +19,7 @@ public class ValueFormatUtil {
 	 * 1 gives "-5".
 	 */
 	public static String deformatValueString(String valStr, int decpos) {
-		long exp = Math.round(Double.parseDouble(valStr) * Math.pow(10, decpos)); 
-		return(String.format(Locale.US, "%d", exp));
+		return(String.format(Locale.US, "%d", Math.round(Double.parseDouble(valStr) * Math.pow(10, decpos))));
 	}
 	
 	/**
@@ -39,8 +37,7 @@ public class ValueFormatUtil {
 	 */
 	public static String formatSignedExpString(int expoValue, int expoDigits) {
 		String numFormatStr = String.format(Locale.US, "%%+0%dd", expoDigits + 1);
-		String outputExpo = String.format("%s", String.format(numFormatStr, expoValue));
-		return(outputExpo);
+		return(String.format(numFormatStr, expoValue));
 	}
 	
 	public static String formatExpValueString(int baseValue, int baseDecpos, int expoValue, int expoDigits) {
