@@ -627,8 +627,7 @@ public class CommandProcessor {
 		Pattern p = Pattern.compile(delimiterPattern);
 		String[] tokens = p.split(target);
 		// Arrays.asList returns a fixed-size list, so add and remove throw.
-		List<String> list = Arrays.asList(tokens);
-		return list;
+		return Arrays.asList(tokens);
 	}
 
 	protected int parseInt(String string) throws Exception {
