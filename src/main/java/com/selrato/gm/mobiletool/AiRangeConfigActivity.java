@@ -1057,9 +1057,7 @@ public class AiRangeConfigActivity extends AbstractConfigActivity {
     protected RangeConstants.RangeInfo getCurrentRangeInfo() {
         ListPrefWrapper rangeLP = getListPrefWrapper(PrefKeys.RANGE);
         String rangeStr = rangeLP.getValue();
-        RangeConstants.RangeInfo ri = RangeConstants.RangeInfo.valueOf(rangeStr);
-
-        return ri;
+        return RangeConstants.RangeInfo.valueOf(rangeStr);
     }
 
     protected RangeInfoHelper getCurrentRangeHelper() {

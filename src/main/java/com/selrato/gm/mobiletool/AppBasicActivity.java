@@ -323,8 +323,7 @@ public abstract class AppBasicActivity extends AbstractActivity {
 	public static class LayoutFragment extends Fragment {
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-			View rootView = inflater.inflate(getArguments().getInt(RESOURCE_ID), container, false);
-			return rootView;
+			return inflater.inflate(getArguments().getInt(RESOURCE_ID), container, false);
 		}
 	}
 

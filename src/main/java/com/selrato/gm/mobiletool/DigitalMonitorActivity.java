@@ -96,8 +96,7 @@ public class DigitalMonitorActivity extends AbstractMonitorActivity {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                 Bundle savedInstanceState) {
-            View rootView = inflater.inflate(R.layout.fragment_digital, container, false);         
-            return rootView;
+            return inflater.inflate(R.layout.fragment_digital, container, false);
         }
     }
     
@@ -360,8 +359,7 @@ public class DigitalMonitorActivity extends AbstractMonitorActivity {
             public String getDecimalString(double value, int precision) {
                 // Builds a pattern such as "%.2f" for precision 2.
                 String formatStr = String.format(Locale.US,"%%.%df", precision);
-                String decString = String.format(formatStr, value);
-                return decString;
+                return String.format(formatStr, value);
             }
             
             public String getExpString(double value, int precision) {
