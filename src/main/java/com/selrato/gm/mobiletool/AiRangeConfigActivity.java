@@ -31,21 +31,21 @@ public class AiRangeConfigActivity extends AbstractConfigActivity {
      */
     static final int SPAN_EDIT_TEXT_INPUT_TYPE = android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_FLAG_SIGNED | android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL;
 
-    static FSysConf.ModuleType[] ModueSetUniv = new FSysConf.ModuleType[] {
+    static FSysConf.ModuleType[] ModuleSetUniv = new FSysConf.ModuleType[] {
         FSysConf.ModuleType.MODTYPE_AI10,
         FSysConf.ModuleType.MODTYPE_HIGHSPEED_AI,
         FSysConf.ModuleType.MODTYPE_EMR10,
         FSysConf.ModuleType.MODTYPE_L10
     };
 
-    static FSysConf.ModuleType[] ModueSetVolt100 = new FSysConf.ModuleType[] {
+    static FSysConf.ModuleType[] ModuleSetVolt100 = new FSysConf.ModuleType[] {
         FSysConf.ModuleType.MODTYPE_HIGHSPEED_AI
     };
 
     /**
-     * Same as ModueSetUniv plus the 4-wire RTD module, so SKIP is offered on 4-wire channels too.
+     * Same as ModuleSetUniv plus the 4-wire RTD module, so SKIP is offered on 4-wire channels too.
      */
-    static FSysConf.ModuleType[] ModueSetUnivSkippable = new FSysConf.ModuleType[] {
+    static FSysConf.ModuleType[] ModuleSetUnivSkippable = new FSysConf.ModuleType[] {
             FSysConf.ModuleType.MODTYPE_AI10,
             FSysConf.ModuleType.MODTYPE_HIGHSPEED_AI,
             FSysConf.ModuleType.MODTYPE_EMR10,
@@ -53,17 +53,17 @@ public class AiRangeConfigActivity extends AbstractConfigActivity {
             FSysConf.ModuleType.MODTYPE_4WIRE_RTD
     };
 
-    static FSysConf.ModuleType[] ModueSetUnivRtd = new FSysConf.ModuleType[] {
+    static FSysConf.ModuleType[] ModuleSetUnivRtd = new FSysConf.ModuleType[] {
         FSysConf.ModuleType.MODTYPE_AI10,
         FSysConf.ModuleType.MODTYPE_4WIRE_RTD,
         FSysConf.ModuleType.MODTYPE_HIGHSPEED_AI
     };
 
-    static FSysConf.ModuleType[] ModueSetUnivRtd4 = new FSysConf.ModuleType[] {
+    static FSysConf.ModuleType[] ModuleSetUnivRtd4 = new FSysConf.ModuleType[] {
             FSysConf.ModuleType.MODTYPE_4WIRE_RTD
     };
 
-    static FSysConf.ModuleType[] ModueSetMA = new FSysConf.ModuleType[] {
+    static FSysConf.ModuleType[] ModuleSetMA = new FSysConf.ModuleType[] {
         FSysConf.ModuleType.MODTYPE_MA10
     };
 
@@ -110,19 +110,19 @@ public class AiRangeConfigActivity extends AbstractConfigActivity {
     }
 
     enum InputTypeInfo {
-        UNV_VOLT(SRangeAI.InputType.VOLT, R.string.ai_input_volt, ModueSetUniv, "2V"),
-        UNV_VOLT_HIGHSPEED(SRangeAI.InputType.VOLT, R.string.ai_input_volt, ModueSetVolt100, "2V"),
-        UNV_GS(SRangeAI.InputType.GS, R.string.ai_input_gs, ModueSetUniv, "1-5V"),
-        UNV_TC(SRangeAI.InputType.TC, R.string.ai_input_tc, ModueSetUniv, "K"),
-        UNV_RTD(SRangeAI.InputType.RTD, R.string.ai_input_rtd, ModueSetUnivRtd, "Pt100"),
-        UNV_RTD4(SRangeAI.InputType.RTD, R.string.ai_input_rtd, ModueSetUnivRtd4, "Pt100"),
-        UNV_DI(SRangeAI.InputType.DI, R.string.ai_input_di, ModueSetUniv, "Level"),
-        UNV_OHM(SRangeAI.InputType.OHM, R.string.ai_input_ohm, ModueSetUnivRtd4, "20ohm"),
-        UNV_SKIP(SRangeAI.InputType.SKIP, R.string.ai_input_skip, ModueSetUnivSkippable, ""),
+        UNV_VOLT(SRangeAI.InputType.VOLT, R.string.ai_input_volt, ModuleSetUniv, "2V"),
+        UNV_VOLT_HIGHSPEED(SRangeAI.InputType.VOLT, R.string.ai_input_volt, ModuleSetVolt100, "2V"),
+        UNV_GS(SRangeAI.InputType.GS, R.string.ai_input_gs, ModuleSetUniv, "1-5V"),
+        UNV_TC(SRangeAI.InputType.TC, R.string.ai_input_tc, ModuleSetUniv, "K"),
+        UNV_RTD(SRangeAI.InputType.RTD, R.string.ai_input_rtd, ModuleSetUnivRtd, "Pt100"),
+        UNV_RTD4(SRangeAI.InputType.RTD, R.string.ai_input_rtd, ModuleSetUnivRtd4, "Pt100"),
+        UNV_DI(SRangeAI.InputType.DI, R.string.ai_input_di, ModuleSetUniv, "Level"),
+        UNV_OHM(SRangeAI.InputType.OHM, R.string.ai_input_ohm, ModuleSetUnivRtd4, "20ohm"),
+        UNV_SKIP(SRangeAI.InputType.SKIP, R.string.ai_input_skip, ModuleSetUnivSkippable, ""),
 
-        CUR_CURR(SRangeAICurrent.InputType.CURRENT, R.string.aicur_input_current, ModueSetMA, "0-20mA"),
-        CUR_GS(SRangeAICurrent.InputType.GS, R.string.aicur_input_gs, ModueSetMA, "4-20mA"),
-        CUR_SKIP(SRangeAICurrent.InputType.SKIP, R.string.aicur_input_skip, ModueSetMA, ""),
+        CUR_CURR(SRangeAICurrent.InputType.CURRENT, R.string.aicur_input_current, ModuleSetMA, "0-20mA"),
+        CUR_GS(SRangeAICurrent.InputType.GS, R.string.aicur_input_gs, ModuleSetMA, "4-20mA"),
+        CUR_SKIP(SRangeAICurrent.InputType.SKIP, R.string.aicur_input_skip, ModuleSetMA, ""),
         ;
 
         private Object real;

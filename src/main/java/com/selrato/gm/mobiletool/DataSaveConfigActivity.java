@@ -259,12 +259,12 @@ public class DataSaveConfigActivity extends AbstractConfigActivity {
 			}
 			
 			{
-				ListPrefWrapper lpFlieConstitution = getListPrefWrapper(PrefKeys.FILE_CONSTITUTION);
+				ListPrefWrapper lpFileConstitution = getListPrefWrapper(PrefKeys.FILE_CONSTITUTION);
 				EditTextPrefWrapper etpDesignatedFilename = getEditTextPrefWrapper(PrefKeys.DESIGNATED_FILE_NAME);
 				SFileName.Setting sfn = new SFileName.Setting();
 				// The list values are FileNameConstitution names from setupFileConstitution, so
 				// valueOf finds a constant. Any other value would throw IllegalArgumentException.
-				sfn.rule = FileNameConstitution.valueOf(lpFlieConstitution.getValue()).commandType;
+				sfn.rule = FileNameConstitution.valueOf(lpFileConstitution.getValue()).commandType;
 				sfn.designatedFilename = etpDesignatedFilename.getValue();
 				commands.add(new SFileName().buildCommand(sfn));
 			}
@@ -272,9 +272,9 @@ public class DataSaveConfigActivity extends AbstractConfigActivity {
 
 		
 		{
-			ListPrefWrapper lpFlieFormat = getListPrefWrapper(PrefKeys.FILE_TYPE_DISP_EVENT_DATA);
+			ListPrefWrapper lpFileFormat = getListPrefWrapper(PrefKeys.FILE_TYPE_DISP_EVENT_DATA);
 			SFileFormat.Setting sff = new SFileFormat.Setting();
-			sff.format = FileFormat.valueOf(lpFlieFormat.getValue()).commandType;
+			sff.format = FileFormat.valueOf(lpFileFormat.getValue()).commandType;
 			commands.add(new SFileFormat().buildCommand(sff));
 		}
 		
@@ -702,8 +702,8 @@ public class DataSaveConfigActivity extends AbstractConfigActivity {
 			etpDirname.setValue(settingsOnUnit.dirname);
 		}
 		{
-			ListPrefWrapper lpFlieFormat = getListPrefWrapper(PrefKeys.FILE_TYPE_DISP_EVENT_DATA);
-			lpFlieFormat.setValue(FileFormat.getFromCommandType(settingsOnUnit.fileFormat.format).name());
+			ListPrefWrapper lpFileFormat = getListPrefWrapper(PrefKeys.FILE_TYPE_DISP_EVENT_DATA);
+			lpFileFormat.setValue(FileFormat.getFromCommandType(settingsOnUnit.fileFormat.format).name());
 		}
 		
 		if (!isMltBatch()) {
@@ -713,8 +713,8 @@ public class DataSaveConfigActivity extends AbstractConfigActivity {
 			}
 			
 			{
-				ListPrefWrapper lpFlieConstitution = getListPrefWrapper(PrefKeys.FILE_CONSTITUTION);
-				lpFlieConstitution.setValue(FileNameConstitution.getFromCommandType(settingsOnUnit.fileNaming.rule).name());
+				ListPrefWrapper lpFileConstitution = getListPrefWrapper(PrefKeys.FILE_CONSTITUTION);
+				lpFileConstitution.setValue(FileNameConstitution.getFromCommandType(settingsOnUnit.fileNaming.rule).name());
 			}
 			
 			{

@@ -295,7 +295,7 @@ public class MultiBatchDataSaveConfigActivity extends AbstractConfigActivity {
 
         ListPrefWrapper lpTargetBatch = getListPrefWrapper(PrefKeys.TARGET_BATCH);
         EditTextPrefWrapper etpFileHead = getEditTextPrefWrapper(PrefKeys.FILE_HEADER_STRING);
-        ListPrefWrapper lpFlieConstitution =
+        ListPrefWrapper lpFileConstitution =
                 getListPrefWrapper(PrefKeys.FILE_CONSTITUTION);
         EditTextPrefWrapper etpDesignatedFilename =
                 getEditTextPrefWrapper(PrefKeys.DESIGNATED_FILE_NAME);
@@ -312,7 +312,7 @@ public class MultiBatchDataSaveConfigActivity extends AbstractConfigActivity {
         SMltFileName.Setting msfn = new SMltFileName.Setting();
         SFileName.Setting sfn = new SFileName.Setting();
         sfn.rule = DataSaveConfigActivity.FileNameConstitution.valueOf(
-                        lpFlieConstitution.getValue()).commandType;
+                        lpFileConstitution.getValue()).commandType;
         sfn.designatedFilename = etpDesignatedFilename.getValue();
         msfn.filenameMap.put(targetBno, sfn);
         dataToBuild = new SMltFileName().buildCommand(msfn);
