@@ -15,6 +15,7 @@ import com.selrato.standin.Unit;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 public class UnitOperationTest extends AppTest {
 
@@ -22,8 +23,9 @@ public class UnitOperationTest extends AppTest {
         return a.findViewById(id);
     }
 
-    /** Taps a toggle and then a button of the dialog it opens. */
+    /** Taps a toggle, once a status poll has wired it, and then a button of the dialog it opens. */
     static void operate(Activity a, int toggle, int button) {
+        waitFor(() -> ReflectionHelpers.getField(toggle(a, toggle), "mOnCheckedChangeListener") != null);
         toggle(a, toggle).performClick();
         idle();
         ShadowAlertDialog.getLatestAlertDialog().findViewById(button).performClick();
