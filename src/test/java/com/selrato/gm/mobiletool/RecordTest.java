@@ -11,6 +11,7 @@ import android.preference.ListPreference;
 import android.widget.ListView;
 
 import com.selrato.standin.Host;
+import com.selrato.standin.Unit;
 
 import java.util.Arrays;
 
@@ -41,7 +42,6 @@ public class RecordTest extends AppTest {
         click(menu = Host.back(), "record_channel");
         assertEquals(RecordChannelConfigActivity.class, next(menu).getClass());
 
-
         menu = open(connect("dual", "bt2222"), 2);
         click(menu, "record_basic");
         assertEquals(DualRecordBasicConfigActivity.class, next(menu).getClass());
@@ -71,7 +71,7 @@ public class RecordTest extends AppTest {
 
     @Test
     public void eventIntervalTheNewTypeNoLongerAllowsFallsBackToOneSecond() throws Exception {
-        unit = new com.selrato.standin.Unit("single");
+        unit = new Unit("single");
         unit.rows("_COD").set(0, "'GM10',-2");
         unit.rows("SScan").set(0, "SScan,1,1ms");
         unit.rows("SEventData").set(0, "SEventData,1,1ms,Free,10min,0,Off");
@@ -129,7 +129,7 @@ public class RecordTest extends AppTest {
 
     @Test
     public void displayOnlyRecordingDisablesChannelSelection() throws Exception {
-        unit = new com.selrato.standin.Unit("single");
+        unit = new Unit("single");
         unit.rows("SMemory").set(0, "SMemory,D");
         Activity ch = record("single", "admin/admin1", "record_channel");
         assertFalse(pref(ch, "categ_event_data").isEnabled());
